@@ -51,14 +51,14 @@ import java.util.Map;
 public class MoreFragment extends Fragment
 {
 
-	private String sOwnerPhone = null;
-	private String sOwnerText = null;
+	private static String sOwnerPhone = null;
+	private static String sOwnerText = null;
 	private boolean bAdLoaded = false;
 	private static LayoutInflater inflater = null;
 	private static List<String> moreTitles = null;
 	private static List<String> moreIcons = null;
-	private String strPeriscopeText = "";	
-	private String sOwnerLinksLabel = "";
+	private static String strPeriscopeText = "";	
+	private static String sOwnerLinksLabel = "";
 	private String sCurrentPubID = "";  // Track what ID is currently showing
 
     private Tracker myTracker;	
@@ -403,10 +403,6 @@ public class MoreFragment extends Fragment
         		String sOwnerVideoStreamLink = preferences.getString("OWNER_VIDEO_STREAM_LINK", "");    
         		
         		String sOwnerContactLabel = preferences.getString("OWNER_CONTACT_LABEL", "");
-        		// sOwnerLinksLabel, sOwnerPhone, sOwnerText and strPeriscopeText are set only
-        		// while the static list is being built, on the fragment instance that happens to
-        		// build it. A later fragment keeps the defaults (empty or null), so its click
-        		// matching for those rows relies on those defaults.
         		sOwnerLinksLabel = preferences.getString("OWNER_LINKS_LABEL", "");
         		
         		Log.i(getClass().getSimpleName(), "sOwnerTwitter=" + sOwnerTwitter);

@@ -502,7 +502,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 		iPage = 1;
 		bPageEnd = false;
 
-		if (FeedAccount.getInstance().getAcctType() == null) {
+		if (FeedAccount.getInstance().getAcctType() == null || mFeedType == null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this
 					.getActivity());
 			builder.setTitle("Refresh Needed");
@@ -678,6 +678,12 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			builder.setMessage("There was a network error loading the content. Please try again later.");
 			builder.setPositiveButton("OK", null);
 			builder.show();
+		} else if (mFeedType == null) {
+			// A tab whose source is empty has no feed type: ask for a refresh, as the default
+			// branch below does.
+			new AlertDialog.Builder(this.getActivity()).setTitle("Refresh Needed")
+					.setMessage("Please click Refresh on the Main Tab and try again.")
+					.setPositiveButton("OK", null).show();
 		} else {
 
 			switch (mFeedType) {
@@ -847,8 +853,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 					setTrackItems(FeedAccount.getInstance().getAmTrackArray5());
 				}
 				break;				
-			// Reached when mFeedType is null or a type with no loader, such as one left unset by
-			// setAcctType.
+			// Reached for a type with no loader.
 			default:
 				AlertDialog.Builder builder = new AlertDialog.Builder(this
 						.getActivity());
@@ -868,6 +873,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	public void setFeedTitle(String t, View tView) {
+		if (tView != null) {
+			((TextView) tView.findViewById(R.id.feedTitleTextView)).setText(t);
+		}
 	}
 
 	/**
@@ -994,8 +1002,8 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 	/**
 	 * Shows a JSON track array in the grid and then caches it under the current feed type. A null
-	 * array shows an error. Any entry missing "title" or "artist" aborts the whole list and shows
-	 * the error dialog.
+	 * array shows an error. Any entry missing "title" aborts the whole list and shows the error
+	 * dialog; an entry without "artist_name" shows no artist.
 	 */
 	public void setTrackItems(JSONArray trackArray) {
 
@@ -1035,7 +1043,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 					JSONObject track = trackArray.getJSONObject(i);
 					titleArray[i] = track.getString("title");					
-					artistTextArray[i] = track.getString("artist");	
+					artistTextArray[i] = track.optString("artist_name");	
 					
 					if(track.has("artwork_url")) {
 						imageURLArray[i] = track.getString("artwork_url");					
@@ -1365,7 +1373,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			FeedAccount.getInstance().setFeedURL(mFeedURL);
 		}
 
-		FeedAccount.getInstance().setSelectionIndex(position);
+		FeedAccount.getInstance().setSelectionIndex(bSlider && position > 3 ? position - 2 : position);
 
 		startActivity(new Intent(getActivity(), MusicPlayerActivity.class)
 				.putExtra("accttype", "")

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.lorrolor.AnalyticsApplication;
 import com.lorrolor.DownloadImageTask;
 import com.lorrolor.R;
+import com.lorrolor.music.FeedAccount;
 import com.lorrolor.music.MusicPlayerActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -1,0 +1,37 @@
+package com.lorrolor;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import com.millennialmedia.android.MMAdView;
+
+// Refreshes a Millennial Media banner every minute while it is attached to a window; once the
+// banner is removed it stops scheduling.
+public class RefreshHandler extends Handler
+{
+	private static final long REFRESH_INTERVAL = 60 * 1000;
+
+	private MMAdView mAdView;
+
+	public RefreshHandler(MMAdView adView)
+	{
+		super(Looper.getMainLooper());
+		mAdView = adView;
+		sendEmptyMessageDelayed(0, REFRESH_INTERVAL);
+	}
+
+	@Override
+	public void handleMessage(Message msg)
+	{
+		if (mAdView.isAttachedToWindow())
+		{
+			Log.i(getClass().getSimpleName(), "Refresh Millennial Media ad");
+			mAdView.getAd();
+			sendEmptyMessageDelayed(0, REFRESH_INTERVAL);
+		}
+		else
+			Log.i(getClass().getSimpleName(), "Banner removed, stop refreshing");
+	}
+}

@@ -1,0 +1,385 @@
+package com.lorrolor.music;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import com.soundcloud.api.ApiWrapper;
+import com.soundcloud.api.Http;
+import com.soundcloud.api.Request;
+import com.soundcloud.api.Token;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.json.JSONArray;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's shared state: the feed each music tab shows and its cached items, the radio station
+ * arrays, the selected item, downloaded images, and the SoundCloud client (ApiWrapper).
+ */
+public class FeedAccount {
+
+	public enum AccountType {
+		AT_SOUNDCLOUD, AT_BLOGTALK, AT_MUSICFEED, AT_MUSICFEED2, AT_MIXCLOUD, AT_AUDIOMACK,
+		AT_AUDIOMACK2, AT_AUDIOMACK3, AT_AUDIOMACK4, AT_AUDIOMACK5
+	}
+
+	// SoundCloud app keys: replace with the app's registered keys.
+	public static final String SC_CLIENT_ID = "YOUR_CLIENT_ID";
+	public static final String SC_CLIENT_SECRET = "YOUR_CLIENT_SECRET";
+
+	private static FeedAccount sInstance;
+	private static String sHeaderDate;
+
+	private Context mContext;
+	private ApiWrapper mWrapper;
+	private Token mScToken;
+	private Map<String, Bitmap> mImageCache = new HashMap<String, Bitmap>();
+
+	private AccountType mAcctType;
+	private int mSelectionIndex;
+	private boolean bFirstLoad = true;
+	private String mBVUserID;
+	private String mBVUsername;
+
+	private String mFeedTitle;
+	private String mFeedURL;
+	private String mFeedURL2;
+	private String mFeedImageURL;
+	private List<Map<String, String>> mFeedItems;
+	private List<Map<String, String>> mFeedItems2;
+
+	private String mScTrackListURL;
+	private String mAmTrackListURL;
+	private JSONArray mScTrackArray;
+	private JSONArray mMcTrackArray;
+	private JSONArray mAmTrackArray;
+	private JSONArray mAmTrackArray2;
+	private JSONArray mAmTrackArray3;
+	private JSONArray mAmTrackArray4;
+	private JSONArray mAmTrackArray5;
+	private String mAudiomack;
+	private String mAudiomack2;
+	private String mAudiomack3;
+	private String mAudiomack4;
+	private String mAudiomack5;
+
+	private String[] mItemIDArray;
+	private String[] mTitleArray;
+	private String[] mStreamArray;
+	private String[] mPicArray;
+
+	private FeedAccount() {
+	}
+
+	public static synchronized FeedAccount getInstance() {
+		if (sInstance == null) {
+			sInstance = new FeedAccount();
+		}
+		return sInstance;
+	}
+
+	public static void setHeaderDate(String strHeaderDate) {
+		sHeaderDate = strHeaderDate;
+	}
+
+	public void setContext(Context context) {
+		mContext = context;
+	}
+
+	public File getSaveFileDir() {
+		return mContext.getFilesDir();
+	}
+
+	public boolean isNetworkConnected() {
+		ConnectivityManager cm = (ConnectivityManager) mContext
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	public Bitmap getImage(String url) {
+		if (url == null) {
+			return null;
+		}
+		return mImageCache.get(url);
+	}
+
+	public void cacheImage(String url, Bitmap img) {
+		if (url != null && img != null) {
+			mImageCache.put(url, img);
+		}
+	}
+
+	// SoundCloud
+
+	private ApiWrapper getWrapper() {
+		if (mWrapper == null) {
+			mWrapper = new ApiWrapper(SC_CLIENT_ID, SC_CLIENT_SECRET, null, null);
+		}
+		return mWrapper;
+	}
+
+	public void loginSoundCloud() throws IOException {
+		mScToken = getWrapper().clientCredentials();
+		Log.v(this.getClass().getSimpleName(), "SoundCloud token: " + mScToken);
+	}
+
+	public Token getScToken() {
+		return mScToken;
+	}
+
+	public long preformResolve(String url) throws IOException {
+		Log.v(this.getClass().getSimpleName(), "SoundCloud resolve: " + url);
+		return getWrapper().resolve(url);
+	}
+
+	public String preformRequest(String path) throws IOException {
+		Log.v(this.getClass().getSimpleName(), "SoundCloud request: " + path);
+		HttpResponse response = getWrapper().get(Request.to(path));
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			throw new IOException("Invalid status: " + response.getStatusLine());
+		}
+		return Http.getString(response);
+	}
+
+	public String getAudioMackTracksURL(String slug, int page) {
+		return "https://api.audiomack.com/v1/artist/" + slug + "/uploads?page=" + page;
+	}
+
+	// Feed state
+
+	public AccountType getAcctType() {
+		return mAcctType;
+	}
+
+	public void setAcctType(AccountType acctType) {
+		mAcctType = acctType;
+	}
+
+	public int getSelectionIndex() {
+		return mSelectionIndex;
+	}
+
+	public void setSelectionIndex(int selectionIndex) {
+		mSelectionIndex = selectionIndex;
+	}
+
+	public boolean getFirstLoad() {
+		return bFirstLoad;
+	}
+
+	public void setFirstLoad(boolean firstLoad) {
+		bFirstLoad = firstLoad;
+	}
+
+	public void setBVUserID(String userID) {
+		mBVUserID = userID;
+	}
+
+	public void setBVUsername(String username) {
+		mBVUsername = username;
+	}
+
+	public String getFeedTitle() {
+		return mFeedTitle;
+	}
+
+	public void setFeedTitle(String feedTitle) {
+		mFeedTitle = feedTitle;
+	}
+
+	public String getFeedURL() {
+		return mFeedURL;
+	}
+
+	public void setFeedURL(String feedURL) {
+		mFeedURL = feedURL;
+	}
+
+	public String getFeedURL2() {
+		return mFeedURL2;
+	}
+
+	public void setFeedURL2(String feedURL2) {
+		mFeedURL2 = feedURL2;
+	}
+
+	public String getFeedImageURL() {
+		return mFeedImageURL;
+	}
+
+	public void setFeedImageURL(String feedImageURL) {
+		mFeedImageURL = feedImageURL;
+	}
+
+	public List<Map<String, String>> getFeedItems() {
+		return mFeedItems;
+	}
+
+	public void setFeedItems(List<Map<String, String>> feedItems) {
+		mFeedItems = feedItems;
+	}
+
+	public List<Map<String, String>> getFeedItems2() {
+		return mFeedItems2;
+	}
+
+	public void setFeedItems2(List<Map<String, String>> feedItems2) {
+		mFeedItems2 = feedItems2;
+	}
+
+	public String getScTrackListURL() {
+		return mScTrackListURL;
+	}
+
+	public void setScTrackListURL(String scTrackListURL) {
+		mScTrackListURL = scTrackListURL;
+	}
+
+	public String getAmTrackListURL() {
+		return mAmTrackListURL;
+	}
+
+	public void setAmTrackListURL(String amTrackListURL) {
+		mAmTrackListURL = amTrackListURL;
+	}
+
+	public JSONArray getScTrackArray() {
+		return mScTrackArray;
+	}
+
+	public void setScTrackArray(JSONArray trackArray) {
+		mScTrackArray = trackArray;
+	}
+
+	public JSONArray getMcTrackArray() {
+		return mMcTrackArray;
+	}
+
+	public void setMcTrackArray(JSONArray trackArray) {
+		mMcTrackArray = trackArray;
+	}
+
+	public JSONArray getAmTrackArray() {
+		return mAmTrackArray;
+	}
+
+	public void setAmTrackArray(JSONArray trackArray) {
+		mAmTrackArray = trackArray;
+	}
+
+	public JSONArray getAmTrackArray2() {
+		return mAmTrackArray2;
+	}
+
+	public void setAmTrackArray2(JSONArray trackArray) {
+		mAmTrackArray2 = trackArray;
+	}
+
+	public JSONArray getAmTrackArray3() {
+		return mAmTrackArray3;
+	}
+
+	public void setAmTrackArray3(JSONArray trackArray) {
+		mAmTrackArray3 = trackArray;
+	}
+
+	public JSONArray getAmTrackArray4() {
+		return mAmTrackArray4;
+	}
+
+	public void setAmTrackArray4(JSONArray trackArray) {
+		mAmTrackArray4 = trackArray;
+	}
+
+	public JSONArray getAmTrackArray5() {
+		return mAmTrackArray5;
+	}
+
+	public void setAmTrackArray5(JSONArray trackArray) {
+		mAmTrackArray5 = trackArray;
+	}
+
+	public String getAudiomack() {
+		return mAudiomack;
+	}
+
+	public void setAudioMack(String audiomack) {
+		mAudiomack = audiomack;
+	}
+
+	public String getAudiomack2() {
+		return mAudiomack2;
+	}
+
+	public void setAudioMack2(String audiomack) {
+		mAudiomack2 = audiomack;
+	}
+
+	public String getAudiomack3() {
+		return mAudiomack3;
+	}
+
+	public void setAudioMack3(String audiomack) {
+		mAudiomack3 = audiomack;
+	}
+
+	public String getAudiomack4() {
+		return mAudiomack4;
+	}
+
+	public void setAudioMack4(String audiomack) {
+		mAudiomack4 = audiomack;
+	}
+
+	public String getAudiomack5() {
+		return mAudiomack5;
+	}
+
+	public void setAudioMack5(String audiomack) {
+		mAudiomack5 = audiomack;
+	}
+
+	// Radio
+
+	public String[] getItemIDArray() {
+		return mItemIDArray;
+	}
+
+	public void setItemIDArray(String[] itemIDArray) {
+		mItemIDArray = itemIDArray;
+	}
+
+	public String[] getTitleArray() {
+		return mTitleArray;
+	}
+
+	public void setTitleArray(String[] titleArray) {
+		mTitleArray = titleArray;
+	}
+
+	public String[] getStreamArray() {
+		return mStreamArray;
+	}
+
+	public void setStreamArray(String[] streamArray) {
+		mStreamArray = streamArray;
+	}
+
+	public String[] getPicArray() {
+		return mPicArray;
+	}
+
+	public void setPicArray(String[] picArray) {
+		mPicArray = picArray;
+	}
+}

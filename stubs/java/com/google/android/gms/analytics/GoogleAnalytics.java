@@ -1,0 +1,21 @@
+// A plain stand-in for the Google Analytics SDK class of the same name used by this app, not the real SDK.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics
+{
+	private static GoogleAnalytics sInstance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context)
+	{
+		if (sInstance == null)
+			sInstance = new GoogleAnalytics();
+		return sInstance;
+	}
+
+	public Tracker newTracker(String trackingId)
+	{
+		return new Tracker(trackingId);
+	}
+}
