@@ -1634,8 +1634,8 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 				// BlogTalkRadio feeds are parsed without their first character
 				String xml;
-				if (FeedAccount.getInstance().getAcctType() == FeedAccount.AccountType.AT_BLOGTALK
-						|| (FeedAccount.getInstance().getAcctType() == FeedAccount.AccountType.AT_MUSICFEED2 && sExtraAcctType
+				if (mFeedType == FeedAccount.AccountType.AT_BLOGTALK
+						|| (mFeedType == FeedAccount.AccountType.AT_MUSICFEED2 && sExtraAcctType
 								.equalsIgnoreCase("blogtalkradio"))) {
 
 					// For BlogTalkRadio feeds, including a second tab configured as blogtalkradio,

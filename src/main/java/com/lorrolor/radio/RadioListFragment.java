@@ -319,17 +319,18 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 FeedAccount.getInstance().getPicArray()[i] = item.get("pic");
 	    	}
 
+			ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
 			if(getView()!= null) {
-				ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
 				ListView musicListView = (ListView) getView().findViewById(R.id.listView);
 				musicListView.setAdapter(adapter);
 				musicListView.setOnItemClickListener(this);
+			}
 
-				if (itemsListView != null) {
-					itemsListView.setAdapter(adapter);
-					itemsListView.setOnItemClickListener(this);
-					itemsListView.setEnabled(true);
-				}
+			// From onCreateView, before getView() is set, the cached list is shown here.
+			if (itemsListView != null) {
+				itemsListView.setAdapter(adapter);
+				itemsListView.setOnItemClickListener(this);
+				itemsListView.setEnabled(true);
 			}
 
 			if(loadingBar != null){
