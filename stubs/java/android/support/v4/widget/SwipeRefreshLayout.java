@@ -60,26 +60,8 @@ public class SwipeRefreshLayout extends FrameLayout
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
-		if (!isEnabled() || bRefreshing || canChildScrollUp())
-		{
-			return false;
-		}
-		switch (ev.getActionMasked())
-		{
-			case MotionEvent.ACTION_DOWN:
-				mInitialY = ev.getY();
-				bBeingDragged = false;
-				break;
-			case MotionEvent.ACTION_MOVE:
-				if (ev.getY() - mInitialY > mTouchSlop)
-					bBeingDragged = true;
-				break;
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				bBeingDragged = false;
-				break;
-		}
-		return bBeingDragged;
+		// Takes the gesture over once it is a pull down at the top; until then the child gets it
+		return onTouchEvent(ev) && bBeingDragged;
 	}
 
 	@Override
