@@ -1,27 +1,21 @@
-// A plain stand-in for the web services the app calls (SoundCloud, Mixcloud, AudioMack, BlogTalkRadio,
-// the music feed, the radio station list and artwork), not the real servers. JDK only, run by stubs/standin.sh:
-//   java stubs/server/StandIn.java <dataDir> <keystore.p12> <password>
-// HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443; the service is chosen by the Host header and every answer is
-// made from the request and the files in <dataDir>. Prints "up" once both ports listen.
+// A plain stand-in for the web services the app reads (SoundCloud, Mixcloud, AudioMack, BlogTalkRadio, the music feed,
+// the radio list, artwork), not the real servers: HTTP 80 and HTTPS 443 on 127.0.0.1, answers made from the data files.
+// Run by stubs/standin.sh (java StandIn.java DATADIR KEYSTORE PASSWORD); prints "up" once it listens.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -31,27 +25,20 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StandIn {
+	private static final String ART = "http://images.lorrolor.example/art/";
 	private static final String JSON = "application/json; charset=utf-8";
-	private static final String XML = "text/xml; charset=utf-8";
-	private static final int AUDIOMACK_PAGE_SIZE = 4;
 	private static Path sData;
 
 	public static void main(String[] args) throws Exception {
-		sData = Paths.get(args[0]);
+		sData = Path.of(args[0]);
 		char[] password = args[2].toCharArray();
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(Paths.get(args[1]))) {
-			keyStore.load(in, password);
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, password);
-		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(kmf.getKeyManagers(), null, null);
-
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-		for (HttpServer server : new HttpServer[] { http, https }) {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(KeyStore.getInstance(new File(args[1]), password), password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		for (HttpServer server : new HttpServer[] { HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), https }) {
 			server.createContext("/", StandIn::handle);
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
@@ -59,160 +46,160 @@ public class StandIn {
 		System.out.println("up");
 	}
 
+	// The service is picked by the Host header without its port
 	private static void handle(HttpExchange ex) throws IOException {
-		String host = ex.getRequestHeaders().getFirst("Host");
-		host = (host == null) ? "" : host.toLowerCase().replaceFirst(":(80|443)$", "");
-		String scheme = (ex instanceof HttpsExchange) ? "https://" : "http://";
+		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
+		String query = String.valueOf(ex.getRequestURI().getQuery());
 		try {
-			switch (scheme + host) {
-			case "https://api.soundcloud.com":
+			switch (host) {
+			case "api.soundcloud.com":
 				soundCloud(ex, path, query);
 				break;
-			case "https://api.mixcloud.com":
+			case "api.mixcloud.com":
 				mixcloud(ex, path);
 				break;
-			case "https://api.audiomack.com":
+			case "api.audiomack.com":
 				audioMack(ex, path, query);
 				break;
-			case "http://www.blogtalkradio.com":
-				// BlogTalkRadio feeds begin with a UTF-8 byte-order mark
-				serveFile(ex, path, "^/([\\w-]+)\\.rss$", "blogtalkradio/%s.rss", XML, "\uFEFF");
+			case "www.blogtalkradio.com":
+				// BlogTalkRadio feeds begin with a byte-order mark
+				file(ex, "blogtalkradio" + path, "\uFEFF");
 				break;
-			case "http://feeds.lorrolor.example":
-				serveFile(ex, path, "^/([\\w-]+)\\.rss$", "feeds/%s.rss", XML, "");
+			case "feeds.lorrolor.example":
+				file(ex, "feeds" + path, "");
 				break;
-			case "http://radio.lorrolor.example":
-				// the station list of the user id asked for
-				serveFile(ex, path + "?" + query.get("userid"), "^/stations\\.xml\\?(\\d+)$", "radio/%s.xml", XML, "");
+			case "radio.lorrolor.example":
+				file(ex, path.equals("/stations.xml") ? "radio/" + param(query, "userid") + ".xml" : "", "");
 				break;
-			case "http://images.lorrolor.example":
-				serveFile(ex, path, "^/art/([\\w-]+)\\.png$", "art/%s.png", "image/png", null);
+			case "images.lorrolor.example":
+				file(ex, path.startsWith("/art/") ? path : "", "");
 				break;
 			default:
-				reply(ex, 404, "text/plain", "no such service: " + scheme + host);
+				reply(ex, 404, "text/plain", "no such service: " + host);
 			}
-		} catch (IllegalArgumentException e) {
-			reply(ex, 400, "text/plain", "bad request: " + e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			reply(ex, 500, "text/plain", e.toString());
 		}
 	}
 
-	// POST /oauth2/token, GET /resolve?url=http://soundcloud.com/NAME, GET /users/ID/tracks?limit=N
-	private static int soundCloud(HttpExchange ex, String path, Map<String, String> query) throws IOException {
-		if (path.equals("/oauth2/token")) {
-			Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			if (!ex.getRequestMethod().equals("POST") || !"client_credentials".equals(form.get("grant_type"))
-					|| form.get("client_id") == null || form.get("client_secret") == null) {
-				return reply(ex, 401, JSON, "{\"error\":\"invalid_client\"}");
-			}
-			String id = Integer.toHexString(form.get("client_id").hashCode());
-			return reply(ex, 200, JSON, "{\"access_token\":\"standin-" + id + "\",\"expires_in\":21599,\"scope\":\"*\","
-					+ "\"refresh_token\":\"standin-refresh-" + id + "\"}");
-		}
-		if (query.get("client_id") == null && ex.getRequestHeaders().getFirst("Authorization") == null) {
-			return reply(ex, 401, JSON, "{\"errors\":[{\"error_message\":\"401 - Unauthorized\"}]}");
-		}
+	// POST /oauth2/token with client credentials, GET /resolve?url=http://soundcloud.com/NAME, GET /users/ID/tracks?limit=N
+	private static void soundCloud(HttpExchange ex, String path, String query) throws IOException {
 		Properties users = new Properties();
 		try (Reader in = Files.newBufferedReader(sData.resolve("soundcloud/users.properties"))) {
 			users.load(in);
 		}
-		if (path.equals("/resolve")) {
-			String name = String.valueOf(query.get("url")).replaceFirst("^https?://(www\\.)?soundcloud\\.com/([^/?]+)/?$", "$2");
-			String id = users.getProperty(name);
-			if (id == null) {
-				return reply(ex, 404, JSON, "{\"errors\":[{\"error_message\":\"404 - Not Found\"}]}");
+		String id = users.getProperty(param(query, "url").replaceFirst(".*/", ""));
+		Matcher m = Pattern.compile("/users/(\\d+)/tracks").matcher(path);
+		List<String[]> rows = m.matches() ? rows("soundcloud/" + m.group(1) + ".txt") : null;
+		if (path.equals("/oauth2/token")) {
+			String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			if (ex.getRequestMethod().equals("POST") && form.contains("grant_type=client_credentials")
+					&& form.contains("client_id=") && form.contains("client_secret=")) {
+				reply(ex, 200, JSON, json("{'access_token':'standin','expires_in':3600,'scope':'*'}"));
+			} else {
+				reply(ex, 401, JSON, json("{'error':'invalid_client'}"));
 			}
+		} else if (path.equals("/resolve") && id != null) {
 			ex.getResponseHeaders().set("Location", "https://api.soundcloud.com/users/" + id);
-			return reply(ex, 302, JSON, "{\"status\":\"302 - Found\",\"location\":\"https://api.soundcloud.com/users/" + id + "\"}");
+			reply(ex, 302, JSON, json("{'status':'302 - Found','location':'https://api.soundcloud.com/users/%s'}", id));
+		} else if (rows != null) {
+			int limit = Integer.parseInt(param(query, "limit"));
+			reply(ex, 200, JSON, json("[%s]", tracks(rows, 1, limit + 1, "", "{'id':%8$s,'title':'%4$s','duration':%7$s000,"
+					+ "'artwork_url':'%6$s','permalink_url':'http://soundcloud.com/%2$s/%5$s',"
+					+ "'stream_url':'http://streams.lorrolor.example/soundcloud/%8$s.mp3',"
+					+ "'user':{'permalink':'%2$s','avatar_url':'%3$s'}}")));
+		} else {
+			reply(ex, 404, "text/plain", "not found");
 		}
-		Matcher m = Pattern.compile("^/users/(\\d+)/tracks(\\.json)?$").matcher(path);
-		List<String> tracks = m.matches() && users.containsValue(m.group(1)) ? readLines("soundcloud/" + m.group(1) + ".jsonl") : null;
-		if (tracks == null) {
-			return reply(ex, 404, JSON, "{\"errors\":[{\"error_message\":\"404 - Not Found\"}]}");
-		}
-		int limit = Math.max(0, Integer.parseInt(query.getOrDefault("limit", "50")));
-		return reply(ex, 200, JSON, "[" + String.join(",", tracks.subList(0, Math.min(limit, tracks.size()))) + "]");
 	}
 
 	// GET /NAME/cloudcasts/
-	private static int mixcloud(HttpExchange ex, String path) throws IOException {
-		Matcher m = Pattern.compile("^/([\\w-]+)/cloudcasts/?$").matcher(path);
-		List<String> casts = m.matches() ? readLines("mixcloud/" + m.group(1) + ".jsonl") : null;
-		if (casts == null) {
-			return reply(ex, 404, JSON, "{\"error\":{\"message\":\"The requested object does not exist\",\"type\":\"NotFound\"}}");
+	private static void mixcloud(HttpExchange ex, String path) throws IOException {
+		Matcher m = Pattern.compile("/([\\w-]+)/cloudcasts/").matcher(path);
+		List<String[]> rows = m.matches() ? rows("mixcloud/" + m.group(1) + ".txt") : null;
+		if (rows == null) {
+			reply(ex, 404, "text/plain", "not found");
+			return;
 		}
-		return reply(ex, 200, JSON, "{\"data\":[" + String.join(",", casts) + "],\"name\":\"Cloudcasts\"}");
+		reply(ex, 200, JSON, json("{'data':[%s]}", tracks(rows, 1, rows.size(), m.group(1), "{'key':'/%1$s/%5$s/',"
+				+ "'slug':'%5$s','name':'%4$s','audio_length':%7$s,'user':{'name':'%2$s','pictures':{'320wx320h':'%3$s'}},"
+				+ "'pictures':{'thumbnail':'%6$s','640wx640h':'%6$s'}}")));
 	}
 
-	// POST /v1/artist/SLUG/uploads?page=N with an OAuth 1.0 Authorization header; pages of AUDIOMACK_PAGE_SIZE
-	private static int audioMack(HttpExchange ex, String path, Map<String, String> query) throws IOException {
-		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		if (auth == null || !auth.startsWith("OAuth ") || !auth.contains("oauth_consumer_key=")) {
-			return reply(ex, 401, JSON, "{\"errorcode\":1052,\"message\":\"OAuth signature is missing\"}");
+	// POST /v1/artist/NAME/uploads?page=N, 4 tracks a page: past the last page the results are empty
+	private static void audioMack(HttpExchange ex, String path, String query) throws IOException {
+		Matcher m = Pattern.compile("/v1/artist/([\\w-]+)/uploads").matcher(path);
+		List<String[]> rows = m.matches() ? rows("audiomack/" + m.group(1) + ".txt") : null;
+		if (rows == null) {
+			reply(ex, 404, "text/plain", "not found");
+			return;
 		}
-		Matcher m = Pattern.compile("^/v1/artist/([\\w-]+)/uploads$").matcher(path);
-		List<String> tracks = m.matches() ? readLines("audiomack/" + m.group(1) + ".jsonl") : null;
-		if (tracks == null) {
-			return reply(ex, 404, JSON, "{\"errorcode\":1004,\"message\":\"Artist not found\"}");
-		}
-		int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
-		int from = Math.min((page - 1) * AUDIOMACK_PAGE_SIZE, tracks.size());
-		int to = Math.min(from + AUDIOMACK_PAGE_SIZE, tracks.size());
-		return reply(ex, 200, JSON, "{\"results\":[" + String.join(",", tracks.subList(from, to)) + "]}");
+		int from = 1 + 4 * (Integer.parseInt(param(query, "page")) - 1);
+		reply(ex, 200, JSON, json("{'results':[%s]}", tracks(rows, from, from + 4, m.group(1), "{'id':%8$s,'title':'%4$s',"
+				+ "'artist':'%2$s','image':'%6$s','duration':'%7$s','url_slug':'%5$s',"
+				+ "'streaming_url':'http://streams.lorrolor.example/audiomack/%1$s/%5$s.mp3',"
+				+ "'uploader':{'url_slug':'%1$s','name':'%2$s','image':'%3$s'}}")));
 	}
 
-	// Serves the data file named by the first group of pattern on key, after prefix (null: binary file)
-	private static int serveFile(HttpExchange ex, String key, String pattern, String file, String type, String prefix)
-			throws IOException {
-		Matcher m = Pattern.compile(pattern).matcher(key);
-		Path p = m.matches() ? sData.resolve(String.format(file, m.group(1))) : null;
-		if (p == null || !Files.isRegularFile(p)) {
-			return reply(ex, 404, "text/plain", "not found");
+	// A data file as it is (text after prefix), 404 when there is none
+	private static void file(HttpExchange ex, String name, String prefix) throws IOException {
+		Path p = sData.resolve(name.replaceFirst("^/", ""));
+		if (!Files.isRegularFile(p)) {
+			reply(ex, 404, "text/plain", "not found");
+		} else if (name.endsWith(".png")) {
+			reply(ex, 200, "image/png", Files.readAllBytes(p));
+		} else {
+			reply(ex, 200, "text/xml; charset=utf-8", prefix + Files.readString(p));
 		}
-		if (prefix == null) {
-			return reply(ex, 200, type, Files.readAllBytes(p));
-		}
-		return reply(ex, 200, type, prefix + Files.readString(p));
 	}
 
-	// The non-empty lines of a data file (one JSON object a line), null when there is no such file
-	private static List<String> readLines(String file) throws IOException {
-		Path p = sData.resolve(file);
+	// A data file's lines split at '|' (null if none): the owner (name|art), then the tracks (title|art|seconds[|id])
+	private static List<String[]> rows(String name) throws IOException {
+		Path p = sData.resolve(name);
 		if (!Files.isRegularFile(p)) {
 			return null;
 		}
-		List<String> lines = Files.readAllLines(p);
-		lines.removeIf(String::isBlank);
-		return lines;
-	}
-
-	private static Map<String, String> parseForm(String s) {
-		Map<String, String> map = new HashMap<String, String>();
-		if (s != null && !s.isEmpty()) {
-			for (String pair : s.split("&")) {
-				String[] kv = pair.split("=", 2);
-				map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-						kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-			}
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(p)) {
+			rows.add(line.split("\\|"));
 		}
-		return map;
+		return rows;
 	}
 
-	private static int reply(HttpExchange ex, int code, String type, String body) throws IOException {
-		return reply(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+	// Tracks from..to-1 as JSON by template, its %1$s..%8$s: the name asked for, the owner's name and art URL, the
+	// track's title, its slug (lower case, '-' for ' '), art URL, seconds and id
+	private static String tracks(List<String[]> rows, int from, int to, String name, String template) {
+		List<String> items = new ArrayList<String>();
+		String[] owner = rows.get(0);
+		for (String[] t : rows.subList(Math.min(from, rows.size()), Math.min(to, rows.size()))) {
+			items.add(json(template, name, owner[0], ART + owner[1] + ".png", t[0], t[0].toLowerCase().replace(' ', '-'),
+					ART + t[1] + ".png", t[2], t.length > 3 ? t[3] : ""));
+		}
+		return String.join(",", items);
 	}
 
-	private static int reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+	// JSON written with ' for " (as String.format)
+	private static String json(String format, Object... args) {
+		return String.format(format.replace('\'', '"'), args);
+	}
+
+	private static String param(String query, String name) {
+		Matcher m = Pattern.compile("(^|&)" + name + "=([^&]*)").matcher(query);
+		return m.find() ? m.group(2) : "";
+	}
+
+	private static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
+		reply(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		System.out.println(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> " + code);
 		ex.getResponseHeaders().set("Server", "StandIn");
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		ex.sendResponseHeaders(code, body.length);
 		ex.getResponseBody().write(body);
 		ex.close();
-		return code;
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import com.millennialmedia.android.MMAdView;
 import com.millennialmedia.android.RequestListener;
 
-// Millennial Media banner listener: once an ad loads, the banner's layout takes the ad's pixel height.
+// Millennial Media banner listener: once an ad loads, the banner's layout takes the given height.
 public class AdListener implements RequestListener
 {
 	private RelativeLayout mLayout;

@@ -6,9 +6,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.lorrolor.music.FeedAccount;
 
-/**
- * The application: hands its context to FeedAccount and keeps the one analytics tracker.
- */
 public class AnalyticsApplication extends Application {
 
 	private Tracker mTracker;

@@ -6,15 +6,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import java.io.InputStream;
 import java.net.URL;
 
-/**
- * Downloads a bitmap from a URL, shows it in the ImageView (which may be null), hides the
- * progressBar beside it, then tells the delegate (the bitmap is null when the download failed).
- */
+// Downloads a bitmap, shows it in the ImageView (may be null), hides the progressBar beside it, tells the delegate.
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 	public interface DownloadImageDelegate {
@@ -25,7 +21,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 	private DownloadImageDelegate mDelegate;
 
 	public DownloadImageTask(ImageView imageView) {
-		this(imageView, null);
+		mImageView = imageView;
 	}
 
 	public DownloadImageTask(ImageView imageView, DownloadImageDelegate delegate) {
@@ -35,15 +31,15 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
 	@Override
 	protected Bitmap doInBackground(String... urls) {
-		Bitmap img = null;
 		try {
 			InputStream in = new URL(urls[0]).openStream();
-			img = BitmapFactory.decodeStream(in);
+			Bitmap img = BitmapFactory.decodeStream(in);
 			in.close();
+			return img;
 		} catch (Exception e) {
 			Log.e(this.getClass().getSimpleName(), "Image download failed: " + urls[0] + " " + e);
+			return null;
 		}
-		return img;
 	}
 
 	@Override
@@ -53,8 +49,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 				mImageView.setImageBitmap(img);
 			}
 			if (mImageView.getParent() instanceof View) {
-				ProgressBar spinner = (ProgressBar) ((View) mImageView.getParent())
-						.findViewById(R.id.progressBar);
+				View spinner = ((View) mImageView.getParent()).findViewById(R.id.progressBar);
 				if (spinner != null) {
 					spinner.setVisibility(View.GONE);
 				}

@@ -7,19 +7,16 @@ import android.util.Log;
 
 import com.millennialmedia.android.MMAdView;
 
-// Refreshes a Millennial Media banner every minute while it is attached to a window; once the
-// banner is removed it stops scheduling.
+// Refreshes a Millennial Media banner every minute while it is attached to a window.
 public class RefreshHandler extends Handler
 {
-	private static final long REFRESH_INTERVAL = 60 * 1000;
-
 	private MMAdView mAdView;
 
 	public RefreshHandler(MMAdView adView)
 	{
 		super(Looper.getMainLooper());
 		mAdView = adView;
-		sendEmptyMessageDelayed(0, REFRESH_INTERVAL);
+		sendEmptyMessageDelayed(0, 60000);
 	}
 
 	@Override
@@ -29,7 +26,7 @@ public class RefreshHandler extends Handler
 		{
 			Log.i(getClass().getSimpleName(), "Refresh Millennial Media ad");
 			mAdView.getAd();
-			sendEmptyMessageDelayed(0, REFRESH_INTERVAL);
+			sendEmptyMessageDelayed(0, 60000);
 		}
 		else
 			Log.i(getClass().getSimpleName(), "Banner removed, stop refreshing");

@@ -21,10 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The app's shared state: the feed each music tab shows and its cached items, the radio station
- * arrays, the selected item, downloaded images, and the SoundCloud client (ApiWrapper).
- */
+// The app's shared state: feeds and their items, radio stations, the selection, images, the SoundCloud client.
 public class FeedAccount {
 
 	public enum AccountType {
@@ -40,45 +37,19 @@ public class FeedAccount {
 	private static String sHeaderDate;
 
 	private Context mContext;
-	private ApiWrapper mWrapper;
+	private ApiWrapper mWrapper = new ApiWrapper(SC_CLIENT_ID, SC_CLIENT_SECRET, null, null);
 	private Token mScToken;
 	private Map<String, Bitmap> mImageCache = new HashMap<String, Bitmap>();
-
 	private AccountType mAcctType;
 	private int mSelectionIndex;
 	private boolean bFirstLoad = true;
-	private String mBVUserID;
-	private String mBVUsername;
-
-	private String mFeedTitle;
-	private String mFeedURL;
-	private String mFeedURL2;
-	private String mFeedImageURL;
-	private List<Map<String, String>> mFeedItems;
-	private List<Map<String, String>> mFeedItems2;
-
-	private String mScTrackListURL;
-	private String mAmTrackListURL;
-	private JSONArray mScTrackArray;
-	private JSONArray mMcTrackArray;
-	private JSONArray mAmTrackArray;
-	private JSONArray mAmTrackArray2;
-	private JSONArray mAmTrackArray3;
-	private JSONArray mAmTrackArray4;
-	private JSONArray mAmTrackArray5;
-	private String mAudiomack;
-	private String mAudiomack2;
-	private String mAudiomack3;
-	private String mAudiomack4;
-	private String mAudiomack5;
-
-	private String[] mItemIDArray;
-	private String[] mTitleArray;
-	private String[] mStreamArray;
-	private String[] mPicArray;
-
-	private FeedAccount() {
-	}
+	private String mBVUserID, mBVUsername, mFeedTitle, mFeedURL, mFeedURL2, mFeedImageURL;
+	private List<Map<String, String>> mFeedItems, mFeedItems2;
+	private String mScTrackListURL, mAmTrackListURL;
+	private JSONArray mScTrackArray, mMcTrackArray;
+	private JSONArray mAmTrackArray, mAmTrackArray2, mAmTrackArray3, mAmTrackArray4, mAmTrackArray5;
+	private String mAudiomack, mAudiomack2, mAudiomack3, mAudiomack4, mAudiomack5;
+	private String[] mItemIDArray, mTitleArray, mStreamArray, mPicArray;
 
 	public static synchronized FeedAccount getInstance() {
 		if (sInstance == null) {
@@ -100,16 +71,11 @@ public class FeedAccount {
 	}
 
 	public boolean isNetworkConnected() {
-		ConnectivityManager cm = (ConnectivityManager) mContext
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm.getActiveNetworkInfo();
+		NetworkInfo info = mContext.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 
 	public Bitmap getImage(String url) {
-		if (url == null) {
-			return null;
-		}
 		return mImageCache.get(url);
 	}
 
@@ -119,17 +85,8 @@ public class FeedAccount {
 		}
 	}
 
-	// SoundCloud
-
-	private ApiWrapper getWrapper() {
-		if (mWrapper == null) {
-			mWrapper = new ApiWrapper(SC_CLIENT_ID, SC_CLIENT_SECRET, null, null);
-		}
-		return mWrapper;
-	}
-
 	public void loginSoundCloud() throws IOException {
-		mScToken = getWrapper().clientCredentials();
+		mScToken = mWrapper.clientCredentials();
 		Log.v(this.getClass().getSimpleName(), "SoundCloud token: " + mScToken);
 	}
 
@@ -139,12 +96,12 @@ public class FeedAccount {
 
 	public long preformResolve(String url) throws IOException {
 		Log.v(this.getClass().getSimpleName(), "SoundCloud resolve: " + url);
-		return getWrapper().resolve(url);
+		return mWrapper.resolve(url);
 	}
 
 	public String preformRequest(String path) throws IOException {
 		Log.v(this.getClass().getSimpleName(), "SoundCloud request: " + path);
-		HttpResponse response = getWrapper().get(Request.to(path));
+		HttpResponse response = mWrapper.get(Request.to(path));
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException("Invalid status: " + response.getStatusLine());
 		}
@@ -154,8 +111,6 @@ public class FeedAccount {
 	public String getAudioMackTracksURL(String slug, int page) {
 		return "https://api.audiomack.com/v1/artist/" + slug + "/uploads?page=" + page;
 	}
-
-	// Feed state
 
 	public AccountType getAcctType() {
 		return mAcctType;
@@ -233,24 +188,20 @@ public class FeedAccount {
 		return mFeedItems2;
 	}
 
-	public void setFeedItems2(List<Map<String, String>> feedItems2) {
-		mFeedItems2 = feedItems2;
+	public void setFeedItems2(List<Map<String, String>> feedItems) {
+		mFeedItems2 = feedItems;
 	}
 
 	public String getScTrackListURL() {
 		return mScTrackListURL;
 	}
 
-	public void setScTrackListURL(String scTrackListURL) {
-		mScTrackListURL = scTrackListURL;
+	public void setScTrackListURL(String url) {
+		mScTrackListURL = url;
 	}
 
-	public String getAmTrackListURL() {
-		return mAmTrackListURL;
-	}
-
-	public void setAmTrackListURL(String amTrackListURL) {
-		mAmTrackListURL = amTrackListURL;
+	public void setAmTrackListURL(String url) {
+		mAmTrackListURL = url;
 	}
 
 	public JSONArray getScTrackArray() {
@@ -349,37 +300,35 @@ public class FeedAccount {
 		mAudiomack5 = audiomack;
 	}
 
-	// Radio
-
 	public String[] getItemIDArray() {
 		return mItemIDArray;
 	}
 
-	public void setItemIDArray(String[] itemIDArray) {
-		mItemIDArray = itemIDArray;
+	public void setItemIDArray(String[] array) {
+		mItemIDArray = array;
 	}
 
 	public String[] getTitleArray() {
 		return mTitleArray;
 	}
 
-	public void setTitleArray(String[] titleArray) {
-		mTitleArray = titleArray;
+	public void setTitleArray(String[] array) {
+		mTitleArray = array;
 	}
 
 	public String[] getStreamArray() {
 		return mStreamArray;
 	}
 
-	public void setStreamArray(String[] streamArray) {
-		mStreamArray = streamArray;
+	public void setStreamArray(String[] array) {
+		mStreamArray = array;
 	}
 
 	public String[] getPicArray() {
 		return mPicArray;
 	}
 
-	public void setPicArray(String[] picArray) {
-		mPicArray = picArray;
+	public void setPicArray(String[] array) {
+		mPicArray = array;
 	}
 }

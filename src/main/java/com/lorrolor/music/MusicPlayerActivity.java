@@ -20,25 +20,18 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The player screen: shows the item chosen by FeedAccount's selection index (a radio station for
- * the "listenlive" extra, else a track or feed item of the current account type) and plays its
- * stream through MediaPlayerService.
- */
-public class MusicPlayerActivity extends Activity implements MediaPlayerService.MediaPlayerServiceDelegate {
+// The player: shows the selected station, track or feed item and plays it through MediaPlayerService.
+public class MusicPlayerActivity extends Activity
+		implements MediaPlayerService.MediaPlayerServiceDelegate, View.OnClickListener {
 
-	// The player that last set itself as the service's delegate.
+	// the player that last made itself the service's delegate
 	private static MusicPlayerActivity sActive;
 	private MediaPlayerService mService;
 	private Button mPlayPauseButton;
 	private TextView mStatusTextView;
-	private String mTitle = "";
-	private String mArtist = "";
-	private String mPic = null;
-	private String mLink = "";
-	private String mStream = null;
-	private int mPercent = 0;
-	private String mDuration = "";
+	private String mTitle = "", mArtist = "", mLink = "", mDuration = "";
+	private String mPic, mStream;
+	private int mPercent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,40 +42,26 @@ public class MusicPlayerActivity extends Activity implements MediaPlayerService.
 
 		Button backButton = (Button) findViewById(R.id.btnBack);
 		backButton.setText(getIntent().getStringExtra("btnBack"));
-		backButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		backButton.setOnClickListener(this);
 		((TextView) findViewById(R.id.titleTextView)).setText(mTitle);
 		((TextView) findViewById(R.id.artistTextView)).setText(mArtist);
 		if (mPic != null && !mPic.equals("")) {
 			new DownloadImageTask((ImageView) findViewById(R.id.albumImageView)).execute(mPic);
 		}
-		((Button) findViewById(R.id.btnShare)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				new ShareItem(MusicPlayerActivity.this).Share(mTitle, mLink, mPic);
-			}
-		});
+		findViewById(R.id.btnShare).setOnClickListener(this);
 		mStatusTextView = (TextView) findViewById(R.id.statusTextView);
 		mPlayPauseButton = (Button) findViewById(R.id.btnPlayPause);
-		mPlayPauseButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				mService.togglePlayPause();
-			}
-		});
+		mPlayPauseButton.setOnClickListener(this);
 
 		if (mStream == null || mStream.equals("")) {
 			mStatusTextView.setText("This track can't be played.");
 			mPlayPauseButton.setEnabled(false);
 			return;
 		}
-
 		mService = MediaPlayerService.mService != null ? MediaPlayerService.mService : MediaPlayerService.getInstance();
 		mService.setActivity(this);
 		mService.setDelegate(this);
 		sActive = this;
-
 		if (mService.isCurrentSelectionPlaying() || mService.isCurrentSelectionPaused()) {
 			mPlayPauseButton.setText(mService.isCurrentSelectionPlaying() ? "Pause" : "Play");
 		} else {
@@ -95,9 +74,16 @@ public class MusicPlayerActivity extends Activity implements MediaPlayerService.
 		}
 	}
 
-	/**
-	 * Reads the selected item's title, artist, artwork, link and stream from FeedAccount.
-	 */
+	public void onClick(View v) {
+		if (v.getId() == R.id.btnBack) {
+			finish();
+		} else if (v.getId() == R.id.btnShare) {
+			new ShareItem(this).Share(mTitle, mLink, mPic);
+		} else {
+			mService.togglePlayPause();
+		}
+	}
+
 	private void loadItem() {
 		FeedAccount account = FeedAccount.getInstance();
 		int index = account.getSelectionIndex();
@@ -109,7 +95,6 @@ public class MusicPlayerActivity extends Activity implements MediaPlayerService.
 				mPic = account.getPicArray()[index];
 				return;
 			}
-
 			JSONArray tracks = null;
 			List<Map<String, String>> items = null;
 			switch (account.getAcctType()) {
@@ -143,14 +128,17 @@ public class MusicPlayerActivity extends Activity implements MediaPlayerService.
 				break;
 			default:
 				items = account.getFeedItems();
-				break;
 			}
 
 			if (tracks != null) {
 				JSONObject track = tracks.getJSONObject(index);
 				mTitle = track.optString("title");
 				mArtist = track.isNull("artist_name") ? "" : track.optString("artist_name");
-				mPic = track.isNull("artwork_url_large") ? (track.isNull("artwork_url") ? null : track.optString("artwork_url")) : track.optString("artwork_url_large");
+				if (!track.isNull("artwork_url_large")) {
+					mPic = track.optString("artwork_url_large");
+				} else if (!track.isNull("artwork_url")) {
+					mPic = track.optString("artwork_url");
+				}
 				mLink = track.optString("permalink_url");
 				if (!track.isNull("stream_url")) {
 					mStream = track.getString("stream_url") + "?client_id=" + FeedAccount.SC_CLIENT_ID;

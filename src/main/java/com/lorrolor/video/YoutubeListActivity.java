@@ -1,23 +1,12 @@
 package com.lorrolor.video;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.widget.TextView;
-
 import com.lorrolor.R;
+import com.lorrolor.TitleActivity;
 
-/**
- * Videos screen: shows its title only.
- */
-public class YoutubeListActivity extends Activity {
+public class YoutubeListActivity extends TitleActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		String sTitle = getString(R.string.more_row_videos);
-		setTitle(sTitle);
-		TextView titleView = new TextView(this);
-		titleView.setText(sTitle);
-		setContentView(titleView);
+	protected String getScreenTitle() {
+		return getString(R.string.more_row_videos);
 	}
 }

@@ -1,109 +1,71 @@
 package com.lorrolor.music;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.lorrolor.AppTestBase;
-import com.lorrolor.MainActivity;
-import com.lorrolor.R;
+import com.lorrolor.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 public class PlayerTest extends AppTestBase {
 
-	private MusicPlayerActivity player;
-
-	private static String sc(int i) {
-		return "http://streams.lorrolor.example/soundcloud/400" + i + ".mp3?client_id=YOUR_CLIENT_ID";
-	}
-
-	private static MediaInfo stream(String url) {
-		MediaInfo info = new MediaInfo(60000, 0);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
-		return info;
-	}
-
-	private MainActivity start(String source) {
-		owner("OWNER_SOUNDCLOUD", "sampleartist", "OWNER_AUDIOMACK", "samplemack", "OWNER_AUDIOSOURCE", source);
-		return startApp();
-	}
-
-	/** Taps row pos of page tab and opens the player the app started. */
-	private void tap(MainActivity main, int tab, int pos) {
-		AdapterView<?> list = (AdapterView<?>) page(main, tab).getView()
-				.findViewById(tab == 1 ? R.id.listView : R.id.gridView);
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-		player = Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
-		settle();
+	private void start(String source) {
+		startApp(source, "OWNER_SOUNDCLOUD", "sampleartist", "OWNER_AUDIOMACK", "samplemack");
 	}
 
 	private String text(int id) {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
-	/** The stream url playing and the button's word. */
-	private void assertPlays(String url, State state, String sButton) {
+	private void assertPlays(String url, boolean bPlaying) {
 		ShadowMediaPlayer mp = shadowOf(service.getMediaPlayer());
 		assertEquals(DataSource.toDataSource(url), mp.getDataSource());
-		assertEquals(state, mp.getState());
-		assertEquals(sButton, text(R.id.btnPlayPause));
+		assertEquals(bPlaying ? State.STARTED : State.PAUSED, mp.getState());
+		assertEquals(bPlaying ? "Pause" : "Play", text(R.id.btnPlayPause));
 	}
 
-	private void assertError(String sMessage) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Playback Error", shadowOf(dialog).getTitle());
-		assertEquals(sMessage, shadowOf(dialog).getMessage());
+	private static void assertError(String sMessage) {
+		assertEquals("Playback Error", dialog().getTitle());
+		assertEquals(sMessage, dialog().getMessage());
 	}
 
 	@Test
-	public void tappedTrackPlaysAndPlayPauseToggles() {
-		MainActivity main = start("1");
+	public void tappedTrackPlaysAndToggles() {
+		start("1");
 		stream(sc(2));
-		tap(main, 0, 1);
-		assertPlays(sc(2), State.STARTED, "Pause");
+		play(0, 1);
+		assertPlays(sc(2), true);
 		assertEquals("City Rain", text(R.id.titleTextView));
-
 		player.findViewById(R.id.btnPlayPause).performClick();
-		assertPlays(sc(2), State.PAUSED, "Play");
+		assertPlays(sc(2), false);
 		player.findViewById(R.id.btnPlayPause).performClick();
-		assertPlays(sc(2), State.STARTED, "Pause");
+		assertPlays(sc(2), true);
 	}
 
 	@Test
-	public void audioFocusDucksPausesResumesAndStops() {
-		MainActivity main = start("1");
+	public void audioFocusDucksPausesAndStops() {
+		start("1");
 		stream(sc(1));
-		tap(main, 0, 0);
+		play(0, 0);
 		ShadowMediaPlayer mp = shadowOf(service.getMediaPlayer());
-		AudioManager.OnAudioFocusChangeListener focus = shadowOf(
-				(AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
-
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(player.getSystemService(AudioManager.class))
+				.getLastAudioFocusRequest().listener;
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		assertEquals(0.1f, mp.getLeftVolume(), 0f);
 		assertEquals(0.1f, mp.getRightVolume(), 0f);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-		assertPlays(sc(1), State.PAUSED, "Play");
+		assertPlays(sc(1), false);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-		assertPlays(sc(1), State.STARTED, "Pause");
+		assertPlays(sc(1), true);
 		assertEquals(1f, mp.getLeftVolume(), 0f);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertEquals(State.IDLE, mp.getState());
@@ -112,46 +74,44 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
-	public void loadAndPlaybackErrorsShowPlaybackError() {
-		MainActivity main = start("1");
+	public void loadAndPlayErrorsShowDialog() {
+		start("1");
 		ShadowMediaPlayer.addException(DataSource.toDataSource(sc(1)), new IOException("unreachable"));
-		tap(main, 0, 0);
+		play(0, 0);
 		assertError("Unable to load this track.");
-
 		stream(sc(2)).scheduleErrorAtOffset(1000, 1, -1004);
-		tap(main, 0, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		play(0, 1);
+		idle(2000);
 		assertError("Unable to play this track (1, -1004).");
 		assertEquals("Play", text(R.id.btnPlayPause));
 	}
 
 	@Test
-	public void tappedStationPlaysItsLiveStream() {
-		MainActivity main = start("1");
-		selectTab(main, 1);
+	public void tappedStationPlays() {
+		start("1");
+		selectTab(1);
 		stream("http://radio.lorrolor.example/live/2.mp3");
-		tap(main, 1, 1);
-		assertPlays("http://radio.lorrolor.example/live/2.mp3", State.STARTED, "Pause");
+		play(1, 1);
+		assertPlays("http://radio.lorrolor.example/live/2.mp3", true);
 		assertEquals("Lorrolor Classics", text(R.id.titleTextView));
 	}
 
 	@Test
-	public void sliderCellsShiftTheTappedItem() throws Exception {
-		MainActivity main = start("6");
-		// R.string.bMusicSlider is "N" and onCreateView reads it, so the slider is switched on in the fragment
+	public void sliderShiftsTheTappedItem() throws Exception {
+		start("6");
+		// the resources switch the slider off (bMusicSlider "N")
 		Field slider = MusicGridFragment.class.getDeclaredField("bSlider");
 		slider.setAccessible(true);
-		slider.set(page(main, 0), true);
+		slider.set(page(0), true);
 		String sMack = "http://streams.lorrolor.example/audiomack/samplemack/";
 		stream(sMack + "gold-chains.mp3");
 		stream(sMack + "block-party.mp3");
-
-		tap(main, 0, 5);
+		play(0, 5);
 		assertEquals(3, FeedAccount.getInstance().getSelectionIndex());
-		assertPlays(sMack + "gold-chains.mp3", State.STARTED, "Pause");
+		assertPlays(sMack + "gold-chains.mp3", true);
 		assertEquals("Gold Chains", text(R.id.titleTextView));
-		tap(main, 0, 1);
+		play(0, 1);
 		assertEquals(1, FeedAccount.getInstance().getSelectionIndex());
-		assertPlays(sMack + "block-party.mp3", State.STARTED, "Pause");
+		assertPlays(sMack + "block-party.mp3", true);
 	}
 }

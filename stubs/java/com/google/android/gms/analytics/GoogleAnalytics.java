@@ -1,21 +1,14 @@
-// A plain stand-in for the Google Analytics SDK class of the same name used by this app, not the real SDK.
+// Plain stand-in for Google Analytics' GoogleAnalytics, not the real SDK.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-public class GoogleAnalytics
-{
-	private static GoogleAnalytics sInstance;
-
-	public static synchronized GoogleAnalytics getInstance(Context context)
-	{
-		if (sInstance == null)
-			sInstance = new GoogleAnalytics();
-		return sInstance;
+public class GoogleAnalytics {
+	public static GoogleAnalytics getInstance(Context context) {
+		return new GoogleAnalytics();
 	}
 
-	public Tracker newTracker(String trackingId)
-	{
+	public Tracker newTracker(String trackingId) {
 		return new Tracker(trackingId);
 	}
 }

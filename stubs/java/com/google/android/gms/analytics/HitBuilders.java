@@ -1,51 +1,36 @@
-// A plain stand-in for the Google Analytics SDK class of the same name used by this app, not the real SDK.
+// Plain stand-in for Google Analytics' HitBuilders, not the real SDK.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class HitBuilders
-{
-	public static class ScreenViewBuilder
-	{
-		public Map<String, String> build()
-		{
-			Map<String, String> hit = new HashMap<String, String>();
-			hit.put("&t", "screenview");
-			return hit;
+public class HitBuilders {
+	public static class ScreenViewBuilder {
+		public Map<String, String> build() {
+			return Map.of("&t", "screenview");
 		}
 	}
 
-	public static class EventBuilder
-	{
-		private final Map<String, String> mHit = new HashMap<String, String>();
+	public static class EventBuilder {
+		private final Map<String, String> mHit = new HashMap<>(Map.of("&t", "event"));
 
-		public EventBuilder()
-		{
-			mHit.put("&t", "event");
-		}
-
-		public EventBuilder setCategory(String category)
-		{
+		public EventBuilder setCategory(String category) {
 			mHit.put("&ec", category);
 			return this;
 		}
 
-		public EventBuilder setAction(String action)
-		{
+		public EventBuilder setAction(String action) {
 			mHit.put("&ea", action);
 			return this;
 		}
 
-		public EventBuilder setLabel(String label)
-		{
+		public EventBuilder setLabel(String label) {
 			mHit.put("&el", label);
 			return this;
 		}
 
-		public Map<String, String> build()
-		{
-			return new HashMap<String, String>(mHit);
+		public Map<String, String> build() {
+			return mHit;
 		}
 	}
 }
