@@ -54,7 +54,7 @@ public class MoreFragment extends Fragment
 	private static String sOwnerPhone = null;
 	private static String sOwnerText = null;
 	private boolean bAdLoaded = false;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private static List<String> moreTitles = null;
 	private static List<String> moreIcons = null;
 	private static String strPeriscopeText = "";	
@@ -387,7 +387,7 @@ public class MoreFragment extends Fragment
     		if (inflater == null)
 			     inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
     		
-    		// Titles, icons and the inflater are static, so this list is built once per process
+    		// Titles and icons are static, so this list is built once per process
     		// from the preferences read here; later changes to the owner settings are not picked
     		// up until the process restarts, and any new adapter reuses the first list.
     		if (moreTitles == null)
@@ -599,10 +599,10 @@ public class MoreFragment extends Fragment
         @SuppressLint("CutPasteId")
 		private void showBanner()
         {
-    		String sZoneID = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("AdPublisherID", "");
-        	
         	try
         	{    		
+           		String sZoneID = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("AdPublisherID", "");
+        	
            		// A new banner is built only when ads are not overridden, an ID is configured, and
            		// the ID differs from the one already shown. Selecting the page again with the
            		// same ID keeps the current ad.

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.*;
 
 import com.lorrolor.music.*;
-import com.lorrolor.radio.RadioListFragment;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -43,9 +42,7 @@ public abstract class AppTestBase {
 	public void setUpApp() throws Exception {
 		// the app keeps state in statics, which outlive a test
 		clearStatics(FeedAccount.class, "sInstance");
-		clearStatics(MoreFragment.class, "moreTitles", "moreIcons", "inflater");
-		clearStatics(MusicGridFragment.class, "inflater");
-		clearStatics(RadioListFragment.class, "inflater");
+		clearStatics(MoreFragment.class, "moreTitles", "moreIcons");
 		clearStatics(MediaPlayerService.class, "sharedInstance", "mService");
 		app = RuntimeEnvironment.getApplication();
 		FeedAccount.getInstance().setContext(app);

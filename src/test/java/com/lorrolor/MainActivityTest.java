@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.ActionBar;
 import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
 
 import com.lorrolor.music.MediaPlayerService;
 
@@ -28,5 +29,20 @@ public class MainActivityTest extends AppTestBase {
 		selectTab(4);
 		assertEquals("More", bar.getTitle());
 		assertTrue(MediaPlayerService.mBound);
+	}
+
+	@Test
+	public void aNewActivityInflatesItsOwnRows() {
+		startApp("1", "OWNER_SOUNDCLOUD", "sampleartist");
+		selectTab(1);
+		selectTab(4);
+		// as after a rotation: the same process, a new activity
+		startApp();
+		int[] tabs = { 0, 1, 4 };
+		for (int tab : tabs) {
+			selectTab(tab);
+			AbsListView list = tab == 4 ? find(4, R.id.moreListView) : list(tab);
+			assertSame(activity, list.getAdapter().getView(0, null, list).getContext());
+		}
 	}
 }

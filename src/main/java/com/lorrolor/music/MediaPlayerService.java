@@ -100,8 +100,7 @@ public class MediaPlayerService extends Service {
                         reset();
                         // Stop and Cleanup the MediaPlayer
                         break;
-                    // play() re-requests focus and sets trackIndex from the current selection,
-                    // which may differ from the track that was ducked or paused.
+                    // play() re-requests focus and resumes the track that was ducked or paused.
                     case AudioManager.AUDIOFOCUS_GAIN:
                         play(); // Resume playback
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -155,6 +154,10 @@ public class MediaPlayerService extends Service {
         // IllegalStateException on a second load.
         mediaPlayer.reset();
         preparedReady = false;
+        bFinalDuration = false;
+        // Records which list entry is loaded so isCurrentSelectionPlaying can compare against the
+        // current selection.
+        trackIndex = FeedAccount.getInstance().getSelectionIndex();
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -238,9 +241,6 @@ public class MediaPlayerService extends Service {
     }
 
     public void play(){
-        // Records which list entry is playing so isCurrentSelectionPlaying can compare against the
-        // current selection.
-        trackIndex = FeedAccount.getInstance().getSelectionIndex();
             if(!mediaPlayer.isPlaying()){
 
                 int result = AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
@@ -277,6 +277,8 @@ public class MediaPlayerService extends Service {
             if(delegate != null)
                 delegate.trackStopped();
         }
+        if(am != null)
+            am.abandonAudioFocus(afChangeListener);
     }
 
     public void reset(){
@@ -290,6 +292,8 @@ public class MediaPlayerService extends Service {
     public void release(){
         mediaPlayer.release();
         preparedReady = false;
+        if(am != null)
+            am.abandonAudioFocus(afChangeListener);
     }
 
     public boolean isCurrentSelectionPlaying(){
@@ -297,7 +301,7 @@ public class MediaPlayerService extends Service {
     }
 
     public boolean isCurrentSelectionPaused(){
-        // trackIndex >= 0 excludes the initial -1, meaning nothing has been played yet.
+        // trackIndex >= 0 excludes the initial -1, meaning nothing has been loaded yet.
         return (trackIndex >= 0) && trackIndex == FeedAccount.getInstance().getSelectionIndex() && !mediaPlayer.isPlaying() && preparedReady;
     }
 

@@ -77,10 +77,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	private String mFeedURL;	
 	private String mBackButton;
 	/**
-	 * Static, so one inflater is shared by every instance. MusicGridRowAdapter creates it lazily
-	 * from the first fragment that builds an adapter.
+	 * MusicGridRowAdapter creates it lazily from this fragment's activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ImageView albumImage;
 	private String strActionBarTitle = null;
 	private Tracker myTracker;
@@ -1610,7 +1609,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			String rssURL = urls[0];
 			String feedStr = "";
 
-			BufferedReader in;
+			BufferedReader in = null;
 			items = null;
 			String str;
 
@@ -1773,6 +1772,13 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				items = null;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 			return items;

@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class RadioListFragment extends Fragment implements AdapterView.OnItemClickListener,SwipeRefreshLayout.OnRefreshListener{
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private String cacheFilename = "radiolist.xml";
 	private String mURL_XML;
     private ProgressBar loadingBar;
@@ -262,7 +262,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 		        }
 		        in.close();
                 //Write Raw File
-                outputStream = getActivity().openFileOutput(cacheFilename, Context.MODE_PRIVATE);
+                outputStream = new FileOutputStream(new File(FeedAccount.getInstance().getSaveFileDir(), cacheFilename));
 	            outputStream.write(feedStr.getBytes());
                 outputStream.close();
 
@@ -319,16 +319,16 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 FeedAccount.getInstance().getPicArray()[i] = item.get("pic");
 	    	}
 
-			ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
 			if(getView()!= null) {
+				ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
 				ListView musicListView = (ListView) getView().findViewById(R.id.listView);
 				musicListView.setAdapter(adapter);
 				musicListView.setOnItemClickListener(this);
 			}
 
 			// From onCreateView, before getView() is set, the cached list is shown here.
-			if (itemsListView != null) {
-				itemsListView.setAdapter(adapter);
+			if (itemsListView != null && getActivity() != null) {
+				itemsListView.setAdapter(new ListingRowAdapter(getActivity()));
 				itemsListView.setOnItemClickListener(this);
 				itemsListView.setEnabled(true);
 			}
@@ -347,12 +347,14 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
             // earlier list.
             String error = "Network Error";
             String message = "Failed to connect to network. Please try again later.";
-            //Add a GUI alert if the download was not successful
-            new AlertDialog.Builder(getActivity())
-                    .setTitle(error)
-                    .setMessage(message)
-                    .setPositiveButton("OK", null)
-                    .show();
+            //Add a GUI alert if the download was not successful, unless the app has closed
+            if(getActivity() != null) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(error)
+                        .setMessage(message)
+                        .setPositiveButton("OK", null)
+                        .show();
+            }
 
            //Hide Loading Bar
             loadingBar.setVisibility(ProgressBar.INVISIBLE);
@@ -361,14 +363,14 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 SwipeRefreshLayout mPullToRefreshLayout = (SwipeRefreshLayout) getView().findViewById(
                         R.id.ptr_layout);
                 mPullToRefreshLayout.setRefreshing(false);
-            }
 
-			//---------------------------------------------
-			//Load a blank adapter
-			ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
-			ListView itemListView = (ListView) getView().findViewById(R.id.listView);
-			itemListView.setAdapter(adapter);
-			itemListView.setOnItemClickListener(this);
+				//---------------------------------------------
+				//Load a blank adapter
+				ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
+				ListView itemListView = (ListView) getView().findViewById(R.id.listView);
+				itemListView.setAdapter(adapter);
+				itemListView.setOnItemClickListener(this);
+            }
 		}
     }
 	public class ListingRowAdapter extends BaseAdapter {

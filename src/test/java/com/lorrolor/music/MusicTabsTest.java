@@ -18,6 +18,8 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MusicTabsTest extends AppTestBase {
@@ -191,5 +193,24 @@ public class MusicTabsTest extends AppTestBase {
 		}
 		assertEquals("Network Error", dialog().getTitle());
 		assertStations();
+	}
+
+	@Test
+	public void radioFailureAfterTheAppClosedEndsQuietly() {
+		owner(SOUNDCLOUD);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = main.get();
+		settle();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80)));
+		try {
+			activity.getActionBar().setSelectedNavigationItem(1);
+			// the app is closed before the download fails
+			main.pause().stop().destroy();
+			settle();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 	}
 }

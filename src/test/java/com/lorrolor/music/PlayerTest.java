@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.widget.TextView;
 
 import com.lorrolor.*;
@@ -13,6 +14,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,8 +71,30 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(1f, mp.getLeftVolume(), 0f);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertEquals(State.IDLE, mp.getState());
+		assertSame(focus, shadowOf(player.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
 		assertEquals("Play", text(R.id.btnPlayPause));
 		assertFalse(service.isPrepared());
+	}
+
+	/** What the system does as the stream downloads. */
+	private void buffered(int percent) throws Exception {
+		Field listener = MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+		listener.setAccessible(true);
+		MediaPlayer mp = service.getMediaPlayer();
+		((MediaPlayer.OnBufferingUpdateListener) listener.get(mp)).onBufferingUpdate(mp, percent);
+	}
+
+	@Test
+	public void eachTrackShowsItsDuration() throws Exception {
+		start("1");
+		stream(sc(1));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sc(2)), new MediaInfo(90000, 0));
+		play(0, 0);
+		buffered(100);
+		assertEquals("Buffered: 100%   Duration: 1:00", text(R.id.statusTextView));
+		play(0, 1);
+		buffered(40);
+		assertEquals("Buffered: 40%   Duration: 1:30", text(R.id.statusTextView));
 	}
 
 	@Test
