@@ -62,7 +62,9 @@ public class MusicPlayerActivity extends Activity
 		mService.setActivity(this);
 		mService.setDelegate(this);
 		sActive = this;
-		if (mService.isCurrentSelectionPlaying() || mService.isCurrentSelectionPaused()) {
+		// the index alone can't tell a station from the track at the same position
+		if (mStream.equals(mService.getCurrentURL())
+				&& (mService.isCurrentSelectionPlaying() || mService.isCurrentSelectionPaused())) {
 			mPlayPauseButton.setText(mService.isCurrentSelectionPlaying() ? "Pause" : "Play");
 		} else {
 			try {

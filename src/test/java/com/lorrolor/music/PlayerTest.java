@@ -113,6 +113,9 @@ public class PlayerTest extends AppTestBase {
 	@Test
 	public void tappedStationPlays() {
 		start("1");
+		// a track plays, then the station at the same position is tapped
+		stream(sc(2));
+		play(0, 1);
 		selectTab(1);
 		stream("http://radio.lorrolor.example/live/2.mp3");
 		play(1, 1);
