@@ -235,6 +235,9 @@ public class MediaPlayerService extends Service {
     public void togglePlayPause(){
         if(mediaPlayer.isPlaying()){
             pause();
+            // after the user's own pause, regaining focus must not resume playback
+            if(am != null)
+                am.abandonAudioFocus(afChangeListener);
         }else{
             play();
         }

@@ -906,6 +906,10 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 				@Override
 				public void resolveResult(long idNum) {
+					// the user may have left while this loaded
+					if (!isAdded()) {
+						return;
+					}
 
 					// An id of zero or less is treated as a failed resolve.
 					if (idNum <= 0) {
@@ -927,6 +931,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 							@Override
 							public void requestResult(String json) {
+								if (!isAdded()) {
+									return;
+								}
 								try {
 									JSONArray trackArray = new JSONArray(json);
 									((MusicGridFragment) fragment)
@@ -938,6 +945,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 							@Override
 							public void requestError(Exception e) {
+								if (!isAdded()) {
+									return;
+								}
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										MusicGridFragment.this.getActivity());
 								builder.setTitle("Error");
@@ -976,6 +986,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 					Runnable myRunnable = new Runnable() {
 						@Override
 						public void run() {
+							if (!isAdded()) {
+								return;
+							}
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									MusicGridFragment.this.getActivity());
 							builder.setTitle("Error");
@@ -1261,9 +1274,8 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	/**
-	 * Runs a SoundCloud API request path through FeedAccount. On an IOException, requestError is
-	 * called from the background thread, and onPostExecute then skips the null result, so the two
-	 * callbacks are never both called.
+	 * Runs a SoundCloud API request path through FeedAccount. On an IOException, onPostExecute
+	 * calls requestError instead of requestResult, on the UI thread.
 	 */
 	public static class SoundCloudAPITask extends
 			AsyncTask<String, Void, String> {
@@ -1277,6 +1289,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		private String request;
 		private SoundCloudAPIDelegate delegate;
+		private IOException error;
 
 		public SoundCloudAPITask(String request, SoundCloudAPIDelegate delegate) {
 			this.request = request;
@@ -1290,7 +1303,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			try {
 				json = FeedAccount.getInstance().preformRequest(this.request);
 			} catch (IOException e) {
-				delegate.requestError(e);
+				error = e;
 				return null;
 			}
 
@@ -1302,13 +1315,15 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 			if (json != null) {
 				delegate.requestResult(json);
+			} else if (error != null) {
+				delegate.requestError(error);
 			}
 		}
 	}
 
 	/**
-	 * Resolves a SoundCloud profile URL to a user id. As with SoundCloudAPITask, a failure is
-	 * reported from the background thread and the null result is not delivered.
+	 * Resolves a SoundCloud profile URL to a user id. A failure is reported from the background
+	 * thread and the null result is not delivered.
 	 */
 	public static class SoudCloudAPIResolveTask extends
 			AsyncTask<String, Void, Long> {
@@ -1786,6 +1801,10 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		protected void onPostExecute(List<Map<String, String>> items) {
+			// the user may have left while this loaded
+			if (!isAdded()) {
+				return;
+			}
 
 			activity.setFeedItems(items, feedImageURL, mFeedType);
 
@@ -1805,7 +1824,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	/**
 	 * Fetches Mixcloud cloudcasts and renames their fields to the SoundCloud-style keys that
 	 * setTrackItems and the player read. Any failure, including an empty "data" array, returns
-	 * null, and onPostExecute then does nothing.
+	 * null, which onPostExecute shows as an error.
 	 */
 	public class DownloadMixcloudTask extends
 			AsyncTask<String, Void, JSONArray> {
@@ -1905,10 +1924,15 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		protected void onPostExecute(JSONArray trackArray) {
+			if (!isAdded()) {
+				return;
+			}
 
 			if (trackArray != null) {
 				activity.setTrackItems(trackArray);
 				activity.setFeedTitle(title, MusicGridFragment.this.getView());
+			} else {
+				activity.setTrackItems(null);
 			}
 		}
 	}
@@ -2055,6 +2079,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		protected void onPostExecute(JSONArray trackArray) {
+			if (!isAdded()) {
+				return;
+			}
 
 			if (trackArray != null) {
 
@@ -2062,6 +2089,10 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 				activity.setFeedTitle(title, MusicGridFragment.this.getView());
 			} else { // no more pages or the request failed
 
+				// a failed page is asked for again on the next scroll
+				if (!bPageEnd && iPage > 1) {
+					iPage--;
+				}
 				activity.hideLoadingInd();
 			}
 		}
@@ -2097,11 +2128,13 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 			} catch (IOException e) {
 				
-				getActivity().runOnUiThread(new Runnable() {
-					public void run() {
-						loadingBar.setVisibility(View.INVISIBLE);
-					}
-				});
+				if (getActivity() != null) {
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							loadingBar.setVisibility(View.INVISIBLE);
+						}
+					});
+				}
 				
 				return null;
 			}
@@ -2113,6 +2146,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		protected void onPostExecute(Token scToken) {
+			if (!isAdded()) {
+				return;
+			}
 
 			fragment.loginFinished(scToken);
 		}

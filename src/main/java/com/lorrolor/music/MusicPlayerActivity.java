@@ -81,7 +81,8 @@ public class MusicPlayerActivity extends Activity
 			finish();
 		} else if (v.getId() == R.id.btnShare) {
 			new ShareItem(this).Share(mTitle, mLink, mPic);
-		} else {
+		} else if (mService.isPrepared()) {
+			// while the track loads there is nothing to play or pause yet
 			mService.togglePlayPause();
 		}
 	}

@@ -261,13 +261,14 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 		            feedStr += str;
 		        }
 		        in.close();
+
+		    	//Parse XML, so that a broken answer leaves the cache as it was
+				items = parseXML(feedStr);
+
                 //Write Raw File
                 outputStream = new FileOutputStream(new File(FeedAccount.getInstance().getSaveFileDir(), cacheFilename));
 	            outputStream.write(feedStr.getBytes());
                 outputStream.close();
-
-		    	//Parse XML
-				items = parseXML(feedStr);
 		      } catch (Exception e) {
 		    	  e.printStackTrace();
 		      }finally {

@@ -18,6 +18,7 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +52,17 @@ public class MusicTabsTest extends AppTestBase {
 			ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], 100, move[1], 0));
 		}
 		return ptr;
+	}
+
+	/** Runs r where every connection fails. */
+	private static void offline(Runnable r) {
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80)));
+		try {
+			r.run();
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 	}
 
 	private boolean scrollToEnd(int p) {
@@ -90,6 +102,9 @@ public class MusicTabsTest extends AppTestBase {
 	@Test
 	public void audioMackLoadsPagesUntilEmpty() {
 		startApp("6", "OWNER_AUDIOMACK", "samplemack");
+		assertGrid(0, "Sample Mack", "mack-1", Arrays.copyOf(MACK_ROWS, 4));
+		// a page that fails to load is asked for again
+		offline(() -> assertTrue(scrollToEnd(0)));
 		assertGrid(0, "Sample Mack", "mack-1", Arrays.copyOf(MACK_ROWS, 4));
 		assertTrue(scrollToEnd(0));
 		assertGrid(0, "Sample Mack", "mack-2", MACK_ROWS);
@@ -158,10 +173,17 @@ public class MusicTabsTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreachableFeedShowsNetworkError() {
+	public void failedFeedsShowAnError() {
 		startApp("3", "OWNER_MUSICFEED", "http://nohost.lorrolor.example/music.rss");
 		assertEquals("Network Error", dialog().getTitle());
 		assertNull(list(0).getAdapter());
+		// SoundCloud finds the artist but not the tracks; Mixcloud finds no one
+		String[][] owners = { { "1", "OWNER_SOUNDCLOUD", "goneartist" }, { "4", "OWNER_MIXCLOUD", "nosuchmixes" } };
+		for (String[] owner : owners) {
+			startApp(owner[0], owner[1], owner[2]);
+			assertEquals("Failed to retrieve tracks. Please try again later.", dialog().getMessage());
+			assertEquals(View.INVISIBLE, find(0, R.id.listProgressBar).getVisibility());
+		}
 	}
 
 	@Test
@@ -179,38 +201,52 @@ public class MusicTabsTest extends AppTestBase {
 		assertFalse(ptr.isRefreshing());
 		assertNotSame(titles, FeedAccount.getInstance().getTitleArray());
 
-		// the next start (a new FeedAccount), where every connection fails
-		clearStatics(FeedAccount.class, "sInstance");
-		FeedAccount.getInstance().setContext(app);
-		startApp();
-		assertStations();
+		// the next starts (a new FeedAccount), where the list comes back broken, then offline
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write("<!DOCTYPE html><html><head><meta charset=utf-8></head><body>Sign in</body></html>".getBytes());
+			ex.close();
+		});
+		portal.start();
 		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80)));
-		try {
-			selectTab(1);
-		} finally {
-			ProxySelector.setDefault(proxies);
+		for (ProxySelector answer : new ProxySelector[] { ProxySelector.of(portal.getAddress()),
+				ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80)) }) {
+			clearStatics(FeedAccount.class, "sInstance");
+			FeedAccount.getInstance().setContext(app);
+			startApp();
+			assertStations();
+			ProxySelector.setDefault(answer);
+			try {
+				selectTab(1);
+			} finally {
+				ProxySelector.setDefault(proxies);
+			}
+			assertEquals("Network Error", dialog().getTitle());
+			assertStations();
 		}
-		assertEquals("Network Error", dialog().getTitle());
-		assertStations();
+		portal.stop(0);
 	}
 
 	@Test
-	public void radioFailureAfterTheAppClosedEndsQuietly() {
-		owner(SOUNDCLOUD);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = main.get();
-		settle();
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80)));
-		try {
-			activity.getActionBar().setSelectedNavigationItem(1);
-			// the app is closed before the download fails
+	public void loadsEndingAfterTheAppClosedEndQuietly() {
+		// a SoundCloud login, a music feed, and a radio list that fails: each ends after Back
+		String[][] owners = { { "1", "OWNER_SOUNDCLOUD", "sampleartist" },
+				{ "3", "OWNER_MUSICFEED", "http://feeds.lorrolor.example/music.rss" }, { "1", "OWNER_SOUNDCLOUD", "sampleartist" } };
+		for (int i = 0; i < owners.length; i++) {
+			owner("OWNER_AUDIOSOURCE", owners[i][0], owners[i][1], owners[i][2]);
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			activity = main.get();
+			if (i == 2) {
+				settle();
+				activity.getActionBar().setSelectedNavigationItem(1);
+				offline(executor::runAll);
+			} else {
+				executor.runAll();
+			}
 			main.pause().stop().destroy();
 			settle();
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		} finally {
-			ProxySelector.setDefault(proxies);
 		}
 	}
 }

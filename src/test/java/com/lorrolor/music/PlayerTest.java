@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -43,12 +45,20 @@ public class PlayerTest extends AppTestBase {
 	@Test
 	public void tappedTrackPlaysAndToggles() {
 		start("1");
-		stream(sc(2));
+		// a tap while the track loads changes nothing
+		stream(sc(2)).setPreparationDelay(1000);
 		play(0, 1);
+		shadowOf(service.getMediaPlayer()).setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		assertEquals("Loading...", text(R.id.btnPlayPause));
+		player.findViewById(R.id.btnPlayPause).performClick();
+		idle(1000);
 		assertPlays(sc(2), true);
 		assertEquals("City Rain", text(R.id.titleTextView));
 		player.findViewById(R.id.btnPlayPause).performClick();
 		assertPlays(sc(2), false);
+		// after the user's pause, the end of a phone call does not resume it
+		ShadowAudioManager am = shadowOf(player.getSystemService(AudioManager.class));
+		assertSame(am.getLastAudioFocusRequest().listener, am.getLastAbandonedAudioFocusListener());
 		player.findViewById(R.id.btnPlayPause).performClick();
 		assertPlays(sc(2), true);
 	}
