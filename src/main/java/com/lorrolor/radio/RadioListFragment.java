@@ -320,16 +320,17 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
                 FeedAccount.getInstance().getPicArray()[i] = item.get("pic");
 	    	}
 
+			// No adapter once the app has closed
+			ListingRowAdapter adapter = getActivity() != null ? new ListingRowAdapter(getActivity()) : null;
 			if(getView()!= null) {
-				ListingRowAdapter adapter = new ListingRowAdapter(getActivity());
 				ListView musicListView = (ListView) getView().findViewById(R.id.listView);
 				musicListView.setAdapter(adapter);
 				musicListView.setOnItemClickListener(this);
 			}
 
 			// From onCreateView, before getView() is set, the cached list is shown here.
-			if (itemsListView != null && getActivity() != null) {
-				itemsListView.setAdapter(new ListingRowAdapter(getActivity()));
+			if (itemsListView != null && adapter != null) {
+				itemsListView.setAdapter(adapter);
 				itemsListView.setOnItemClickListener(this);
 				itemsListView.setEnabled(true);
 			}
