@@ -54,10 +54,17 @@ public class MusicTabsTest extends AppTestBase {
 		return ptr;
 	}
 
+	private static final ProxySelector DOWN = ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80));
+
 	/** Runs r where every connection fails. */
 	private static void offline(Runnable r) {
+		through(DOWN, r);
+	}
+
+	/** Runs r with its connections sent through proxy. */
+	private static void through(ProxySelector proxy, Runnable r) {
 		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80)));
+		ProxySelector.setDefault(proxy);
 		try {
 			r.run();
 		} finally {
@@ -209,19 +216,12 @@ public class MusicTabsTest extends AppTestBase {
 			ex.close();
 		});
 		portal.start();
-		ProxySelector proxies = ProxySelector.getDefault();
-		for (ProxySelector answer : new ProxySelector[] { ProxySelector.of(portal.getAddress()),
-				ProxySelector.of(InetSocketAddress.createUnresolved("down.invalid", 80)) }) {
+		for (ProxySelector answer : new ProxySelector[] { ProxySelector.of(portal.getAddress()), DOWN }) {
 			clearStatics(FeedAccount.class, "sInstance");
 			FeedAccount.getInstance().setContext(app);
 			startApp();
 			assertStations();
-			ProxySelector.setDefault(answer);
-			try {
-				selectTab(1);
-			} finally {
-				ProxySelector.setDefault(proxies);
-			}
+			through(answer, () -> selectTab(1));
 			assertEquals("Network Error", dialog().getTitle());
 			assertStations();
 		}
