@@ -94,12 +94,12 @@ public class FeedAccount {
 		return mScToken;
 	}
 
-	public long preformResolve(String url) throws IOException {
+	public long performResolve(String url) throws IOException {
 		Log.v(this.getClass().getSimpleName(), "SoundCloud resolve: " + url);
 		return mWrapper.resolve(url);
 	}
 
-	public String preformRequest(String path) throws IOException {
+	public String performRequest(String path) throws IOException {
 		Log.v(this.getClass().getSimpleName(), "SoundCloud request: " + path);
 		HttpResponse response = mWrapper.get(Request.to(path));
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {

@@ -902,7 +902,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 			// users/id/tracks
 
-			SoudCloudAPIResolveTask.SoundCloudAPIResolveDelegate delegate = new SoudCloudAPIResolveTask.SoundCloudAPIResolveDelegate() {
+			SoundCloudAPIResolveTask.SoundCloudAPIResolveDelegate delegate = new SoundCloudAPIResolveTask.SoundCloudAPIResolveDelegate() {
 
 				@Override
 				public void resolveResult(long idNum) {
@@ -1003,9 +1003,9 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 				}
 			};
 
-			SoudCloudAPIResolveTask soudCloudResolveTask = new SoudCloudAPIResolveTask(
+			SoundCloudAPIResolveTask soundCloudResolveTask = new SoundCloudAPIResolveTask(
 					delegate);
-			soudCloudResolveTask.execute(FeedAccount.getInstance()
+			soundCloudResolveTask.execute(FeedAccount.getInstance()
 					.getScTrackListURL());
 			loadingBar.setVisibility(View.VISIBLE);
 
@@ -1301,7 +1301,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 			String json;
 			try {
-				json = FeedAccount.getInstance().preformRequest(this.request);
+				json = FeedAccount.getInstance().performRequest(this.request);
 			} catch (IOException e) {
 				error = e;
 				return null;
@@ -1325,7 +1325,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	 * Resolves a SoundCloud profile URL to a user id. A failure is reported from the background
 	 * thread and the null result is not delivered.
 	 */
-	public static class SoudCloudAPIResolveTask extends
+	public static class SoundCloudAPIResolveTask extends
 			AsyncTask<String, Void, Long> {
 
 		public interface SoundCloudAPIResolveDelegate {
@@ -1337,7 +1337,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		private SoundCloudAPIResolveDelegate delegate;
 
-		public SoudCloudAPIResolveTask(SoundCloudAPIResolveDelegate delegate) {
+		public SoundCloudAPIResolveTask(SoundCloudAPIResolveDelegate delegate) {
 			this.delegate = delegate;
 
 		}
@@ -1347,7 +1347,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 			long idNum;
 			try {
-				idNum = FeedAccount.getInstance().preformResolve(urls[0]);
+				idNum = FeedAccount.getInstance().performResolve(urls[0]);
 			} catch (IOException e) {
 				delegate.resolveError(e);
 
