@@ -650,12 +650,12 @@ public class MoreFragment extends Fragment
 
 						Log.i(getClass().getSimpleName(), "Placement Width = " + adWidth + ", Height = " +  adHeight);						
 
-						// Despite the names, these values are pixel sizes converted from dp. For
-						// example, 50 dp at density 1.5 becomes 75 pixels.
-						int widthInDp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, getResources().getDisplayMetrics()));
-						int heightInDp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adHeight, getResources().getDisplayMetrics()));							
+						// The sizes in dp, converted to pixels. For example, 50 dp at density 1.5
+						// becomes 75 pixels.
+						int widthInPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adWidth, getResources().getDisplayMetrics()));
+						int heightInPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, adHeight, getResources().getDisplayMetrics()));							
 						
-						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(widthInDp, heightInDp);						
+						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(widthInPx, heightInPx);						
 						
 						lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -670,7 +670,7 @@ public class MoreFragment extends Fragment
 						
 						// The listener gets the layout and the pixel height, so it can size the
 						// container once an ad arrives.
-						adViewMM.setListener(new AdListener(layout, heightInDp));
+						adViewMM.setListener(new AdListener(layout, heightInPx));
 						adViewMM.getAd();
 
 			            if (adViewMM != null)

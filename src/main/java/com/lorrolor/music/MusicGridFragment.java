@@ -1155,10 +1155,10 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	 * Shows parsed RSS items and caches them, in the second-tab slot for AT_MUSICFEED2. Null items
 	 * means the download or parse failed.
 	 */
-	public void setFeedItems(List<Map<String, String>> items, String feedImageURL, FeedAccount.AccountType FeedType) {
+	public void setFeedItems(List<Map<String, String>> items, String feedImageURL, FeedAccount.AccountType feedType) {
 
 		if (items != null) {
-			if (FeedType == FeedAccount.AccountType.AT_MUSICFEED2) {
+			if (feedType == FeedAccount.AccountType.AT_MUSICFEED2) {
 				FeedAccount.getInstance().setFeedItems2(items);
 				FeedAccount.getInstance().setFeedImageURL(feedImageURL);
 			} else {
@@ -1468,8 +1468,8 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 									.findViewById(R.id.thumbImageView);							
 							
 							if (itemsListView != null) {
-								ViewGroup.LayoutParams params3 = thumbImageView.getLayoutParams();
-								params3.height = 500;
+								ViewGroup.LayoutParams thumbParams = thumbImageView.getLayoutParams();
+								thumbParams.height = 500;
 							}
 	
 							final String strImage = imageURLArray[position];
@@ -1511,8 +1511,8 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 							v = inflater.inflate(R.layout.categories_item, parent,
 									false);
 							
-							ViewGroup.LayoutParams params3 = v.getLayoutParams();
-							params3.height = MusicGridFragment.this.itemsListView.getWidth();
+							ViewGroup.LayoutParams params = v.getLayoutParams();
+							params.height = MusicGridFragment.this.itemsListView.getWidth();
 							
 							v.setVisibility(View.GONE);
 						}
@@ -1606,12 +1606,12 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	public class DownloadRSSTask extends
 			AsyncTask<String, Void, List<Map<String, String>>> {
 
-		private MusicGridFragment activity;
+		private MusicGridFragment fragment;
 		private String title;
 		private String feedImageURL;
 
-		public DownloadRSSTask(MusicGridFragment activity) {
-			this.activity = activity;
+		public DownloadRSSTask(MusicGridFragment fragment) {
+			this.fragment = fragment;
 			this.title = null;
 			this.feedImageURL = null;
 		}
@@ -1806,7 +1806,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 				return;
 			}
 
-			activity.setFeedItems(items, feedImageURL, mFeedType);
+			fragment.setFeedItems(items, feedImageURL, mFeedType);
 
 			if (title == null || title.equals("")) {
 				title = getResources().getString(R.string.app_name);
@@ -1817,7 +1817,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			title = title.replace("| Blog Talk Radio Feed", "");
 			title = title.replace("| Spreaker", "");
 
-			activity.setFeedTitle(title, MusicGridFragment.this.getView());
+			fragment.setFeedTitle(title, MusicGridFragment.this.getView());
 		}
 	}
 
@@ -1829,11 +1829,11 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	public class DownloadMixcloudTask extends
 			AsyncTask<String, Void, JSONArray> {
 
-		private MusicGridFragment activity;
+		private MusicGridFragment fragment;
 		private String title;
 
-		public DownloadMixcloudTask(MusicGridFragment activity) {
-			this.activity = activity;
+		public DownloadMixcloudTask(MusicGridFragment fragment) {
+			this.fragment = fragment;
 			title = null;
 		}
 
@@ -1929,10 +1929,10 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			}
 
 			if (trackArray != null) {
-				activity.setTrackItems(trackArray);
-				activity.setFeedTitle(title, MusicGridFragment.this.getView());
+				fragment.setTrackItems(trackArray);
+				fragment.setFeedTitle(title, MusicGridFragment.this.getView());
 			} else {
-				activity.setTrackItems(null);
+				fragment.setTrackItems(null);
 			}
 		}
 	}
@@ -1944,11 +1944,11 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	public class DownloadAudioMackTask extends
 			AsyncTask<String, Void, JSONArray> {
 
-		private MusicGridFragment activity;
+		private MusicGridFragment fragment;
 		private String title;
 
-		public DownloadAudioMackTask(MusicGridFragment activity) {
-			this.activity = activity;
+		public DownloadAudioMackTask(MusicGridFragment fragment) {
+			this.fragment = fragment;
 			title = null;
 		}
 
@@ -2036,8 +2036,8 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 						iLength = 0;
 						String strLink = "https://www.audiomack.com/song/" + track.getJSONObject("uploader").getString("url_slug") + "/" + track.getString("url_slug");																			
 
-						String strImage1 = track.getString("image");
-						strImage1 = strImage1.replace("\\/", "/");
+						String strTrackImage = track.getString("image");
+						strTrackImage = strTrackImage.replace("\\/", "/");
 						
 						if(track.has("duration")) {
 							strDuration = track.getString("duration");
@@ -2055,8 +2055,8 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 						track.put("duration", iLength);
 						track.put("permalink_url", strLink);							
 						track.put("artist_name", track.getString("artist"));
-						track.put("artwork_url", strImage1);
-						track.put("artwork_url_large", strImage1);				
+						track.put("artwork_url", strTrackImage);
+						track.put("artwork_url_large", strTrackImage);				
 						
 						array.put(track);
 					}
@@ -2085,15 +2085,15 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 			if (trackArray != null) {
 
-				activity.setTrackItems(trackArray);
-				activity.setFeedTitle(title, MusicGridFragment.this.getView());
+				fragment.setTrackItems(trackArray);
+				fragment.setFeedTitle(title, MusicGridFragment.this.getView());
 			} else { // no more pages or the request failed
 
 				// a failed page is asked for again on the next scroll
 				if (!bPageEnd && iPage > 1) {
 					iPage--;
 				}
-				activity.hideLoadingInd();
+				fragment.hideLoadingInd();
 			}
 		}
 	}

@@ -233,9 +233,9 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 	    /**
 	     * Holds the fragment that receives the parsed list on the main thread.
 	     */
-	    private RadioListFragment activity;
-	    public DownloadRSSTask(RadioListFragment activity) {
-	       this.activity = activity;
+	    private RadioListFragment fragment;
+	    public DownloadRSSTask(RadioListFragment fragment) {
+	       this.fragment = fragment;
 	    }
 	    
 	    @Override
@@ -291,7 +291,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 	
 	    @Override
 	    protected void onPostExecute(List<Map<String,String>> items) {
-	        activity.setFeedItems(items);
+	        fragment.setFeedItems(items);
 	    }
 	}
 
