@@ -216,7 +216,7 @@ public class MediaPlayerService extends Service {
         currentURL = url;
 
         //On API 11 and below, replace https with http
-            if (Build.VERSION.SDK_INT <= 11) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                 currentURL = url.replace("https", "http");
             }
 

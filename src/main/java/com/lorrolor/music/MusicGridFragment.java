@@ -212,16 +212,15 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	/**
-	 * Moves to the next AudioMack page for the current slot (1 to 5) and fetches it.
-	 * setVisibility(0) is View.VISIBLE. The response is merged into the cached array by
-	 * DownloadAudioMackTask.
+	 * Moves to the next AudioMack page for the current slot (1 to 5) and fetches it. The response
+	 * is merged into the cached array by DownloadAudioMackTask.
 	 */
 	private void loadNextFeedPage() {
 
 		switch (mFeedType) {
 		case AT_AUDIOMACK:
 			iPage++;
-			loadingBar.setVisibility(0);
+			loadingBar.setVisibility(View.VISIBLE);
 			new DownloadAudioMackTask(this)
 					.execute(FeedAccount
 							.getInstance()
@@ -231,7 +230,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			break;
 		case AT_AUDIOMACK2:
 			iPage++;
-			loadingBar.setVisibility(0);
+			loadingBar.setVisibility(View.VISIBLE);
 			new DownloadAudioMackTask(this)
 					.execute(FeedAccount
 							.getInstance()
@@ -241,7 +240,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			break;
 		case AT_AUDIOMACK3:
 			iPage++;
-			loadingBar.setVisibility(0);
+			loadingBar.setVisibility(View.VISIBLE);
 			new DownloadAudioMackTask(this)
 					.execute(FeedAccount
 							.getInstance()
@@ -251,7 +250,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			break;
 		case AT_AUDIOMACK4:
 			iPage++;
-			loadingBar.setVisibility(0);
+			loadingBar.setVisibility(View.VISIBLE);
 			new DownloadAudioMackTask(this)
 					.execute(FeedAccount
 							.getInstance()
@@ -261,7 +260,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			break;
 		case AT_AUDIOMACK5:
 			iPage++;
-			loadingBar.setVisibility(0);
+			loadingBar.setVisibility(View.VISIBLE);
 			new DownloadAudioMackTask(this)
 					.execute(FeedAccount
 							.getInstance()
@@ -567,7 +566,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 					mPullToRefreshLayout.setRefreshing(true);
 				}
 
-				loadingBar.setVisibility(0);
+				loadingBar.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -692,11 +691,11 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 					if (FeedAccount.getInstance().getScToken() != null) {
 						loginFinished(FeedAccount.getInstance().getScToken());
-						loadingBar.setVisibility(0);
+						loadingBar.setVisibility(View.VISIBLE);
 					} else {
 						new LoginSoundCloudTask(this).execute();
 
-						loadingBar.setVisibility(0);
+						loadingBar.setVisibility(View.VISIBLE);
 					}
 
 				} else {
@@ -713,7 +712,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 					new DownloadRSSTask(this).execute(FeedAccount
 							.getInstance().getFeedURL());
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setFeedItems(FeedAccount.getInstance().getFeedItems(), FeedAccount.getInstance().getFeedImageURL(), mFeedType);
 				}
@@ -727,7 +726,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 					new DownloadRSSTask(this).execute(FeedAccount
 							.getInstance().getFeedURL());
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setFeedItems(FeedAccount.getInstance().getFeedItems(), FeedAccount.getInstance().getFeedImageURL(), mFeedType);
 				}
@@ -740,11 +739,11 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 
 						if (FeedAccount.getInstance().getScToken() != null) {
 							loginFinished(FeedAccount.getInstance().getScToken());
-							loadingBar.setVisibility(0);
+							loadingBar.setVisibility(View.VISIBLE);
 						} else {
 							new LoginSoundCloudTask(this).execute();
 
-							loadingBar.setVisibility(0);
+							loadingBar.setVisibility(View.VISIBLE);
 						}
 
 					} else {
@@ -760,7 +759,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 						new DownloadRSSTask(this).execute(FeedAccount
 								.getInstance().getFeedURL2());
 	
-						loadingBar.setVisibility(0);
+						loadingBar.setVisibility(View.VISIBLE);
 					} else {
 						setFeedItems(FeedAccount.getInstance().getFeedItems2(), FeedAccount.getInstance().getFeedImageURL(), mFeedType);
 					}
@@ -772,7 +771,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 					new DownloadMixcloudTask(this).execute(FeedAccount
 							.getInstance().getFeedURL());
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setTrackItems(FeedAccount.getInstance().getMcTrackArray());
 				}
@@ -787,7 +786,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 											FeedAccount.getInstance()
 													.getAudiomack(), iPage));
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setTrackItems(FeedAccount.getInstance().getAmTrackArray());
 				}
@@ -802,7 +801,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 											FeedAccount.getInstance()
 													.getAudiomack2(), iPage));
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setTrackItems(FeedAccount.getInstance().getAmTrackArray2());
 				}
@@ -817,7 +816,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 											FeedAccount.getInstance()
 													.getAudiomack3(), iPage));
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setTrackItems(FeedAccount.getInstance().getAmTrackArray3());
 				}
@@ -832,7 +831,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 											FeedAccount.getInstance()
 													.getAudiomack4(), iPage));
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setTrackItems(FeedAccount.getInstance().getAmTrackArray4());
 				}
@@ -847,7 +846,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 											FeedAccount.getInstance()
 													.getAudiomack5(), iPage));
 
-					loadingBar.setVisibility(0);
+					loadingBar.setVisibility(View.VISIBLE);
 				} else {
 					setTrackItems(FeedAccount.getInstance().getAmTrackArray5());
 				}
@@ -1665,7 +1664,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 				// Namespace processing is off, so names keep their prefixes, such as
 				// "itunes:image". The keys read in setFeedItems depend on this.
 				parser.setFeature(
-						"http://xmlpull.org/v1/doc/features.html#process-namespaces",
+						XmlPullParser.FEATURE_PROCESS_NAMESPACES,
 						false);
 				parser.setInput(new StringReader(xml));
 				int eventType = parser.getEventType();
