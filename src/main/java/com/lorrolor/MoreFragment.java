@@ -397,8 +397,8 @@ public class MoreFragment extends Fragment
         		
         		String sOwnerPeriscope = preferences.getString("OWNER_PERISCOPE", "");
   
-        		String sHomeMenu = preferences.getString("OWNER_HOME_MENU_URL", "");;
-        		String sHomeMenuText = preferences.getString("OWNER_HOME_MENU_TEXT", "");;
+        		String sHomeMenu = preferences.getString("OWNER_HOME_MENU_URL", "");
+        		String sHomeMenuText = preferences.getString("OWNER_HOME_MENU_TEXT", "");
         		String sOwnerVideoStreamName = preferences.getString("OWNER_VIDEO_STREAM_NAME", "");
         		String sOwnerVideoStreamLink = preferences.getString("OWNER_VIDEO_STREAM_LINK", "");    
         		

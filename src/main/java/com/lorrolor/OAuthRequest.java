@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -71,8 +70,7 @@ public class OAuthRequest {
 	    	
 	    	
 	    	URL url = new URL(mURL);
-	    	URLConnection con = url.openConnection();
-	    	HttpsURLConnection urlConn = (HttpsURLConnection) con;
+	    	HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
 	 
     	 	HttpURLConnection request = (HttpURLConnection) url.openConnection();
     	 	request.setRequestMethod("POST");

@@ -148,7 +148,7 @@ public class MediaPlayerService extends Service {
      * Listeners are re-registered on every load so they capture the current delegate checks and
      * reset bFinalDuration handling each time.
      */
-    public void loadTrackURL(String url) throws java.io.IOException{
+    public void loadTrackURL(String url) throws IOException{
 
         // reset() returns the player to idle, which setDataSource requires; skipping it throws
         // IllegalStateException on a second load.

@@ -897,8 +897,6 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 			
 		} else {
 
-			Fragment fragment = this;
-
 			// users/id/tracks
 
 			SoundCloudAPIResolveTask.SoundCloudAPIResolveDelegate delegate = new SoundCloudAPIResolveTask.SoundCloudAPIResolveDelegate() {
@@ -935,8 +933,7 @@ public class MusicGridFragment extends Fragment implements AdapterView.OnItemCli
 								}
 								try {
 									JSONArray trackArray = new JSONArray(json);
-									((MusicGridFragment) fragment)
-											.setTrackItems(trackArray);
+									setTrackItems(trackArray);
 								} catch (JSONException e) {
 									requestError(e);
 								}

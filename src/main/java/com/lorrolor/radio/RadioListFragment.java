@@ -73,7 +73,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 	     
 	     // Placeholders USERID and USERNAME in the URL template are replaced from string
 	     // resources.
-	     mURL_XML = new String( getResources().getString(R.string.url_getRadioList));
+	     mURL_XML = getResources().getString(R.string.url_getRadioList);
 
 	     mURL_XML = mURL_XML.replace("USERID", getResources().getString(R.string.userid));
 	     mURL_XML = mURL_XML.replace("USERNAME", getResources().getString(R.string.username));
@@ -128,7 +128,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
 
 		// Network download runs only on the first page selection; later refreshes come from
 		// pull-to-refresh or refresh().
-		if((FeedAccount.getInstance().getFirstLoad())){
+		if(FeedAccount.getInstance().getFirstLoad()){
 			loadingBar.setVisibility(ProgressBar.VISIBLE);
 			new DownloadRSSTask(this).execute(mURL_XML);
 			FeedAccount.getInstance().setFirstLoad(false);
@@ -183,10 +183,10 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
           		i=0;
 	          	while(i < parser.getAttributeCount()){
 					String attrib=parser.getAttributeName(i);
-					String value=parser.getAttributeValue(null,(attrib));
+					String value=parser.getAttributeValue(null,attrib);
 	          	    // Key uses the previous event's name, not the current start tag's.
 	          	    currentItem.put(tag+":"+attrib,value);
-	          		i = ++i;
+	          		i++;
 	            }
           	}
             // Nested item elements do not start a new map; their fields merge into the outer one.
@@ -199,7 +199,7 @@ public class RadioListFragment extends Fragment implements AdapterView.OnItemCli
             text = parser.getText();
             // Only non-whitespace text inside an item is kept; a repeated tag overwrites the
             // earlier value.
-            if(tag != null && currentItem != null && !(parser.isWhitespace())){
+            if(tag != null && currentItem != null && !parser.isWhitespace()){
             	currentItem.put(tag,text);
             }
           	break;
