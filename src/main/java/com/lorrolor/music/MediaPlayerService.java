@@ -236,8 +236,7 @@ public class MediaPlayerService extends Service {
         if(mediaPlayer.isPlaying()){
             pause();
             // after the user's own pause, regaining focus must not resume playback
-            if(am != null)
-                am.abandonAudioFocus(afChangeListener);
+            abandonAudioFocus();
         }else{
             play();
         }
@@ -280,6 +279,10 @@ public class MediaPlayerService extends Service {
             if(delegate != null)
                 delegate.trackStopped();
         }
+        abandonAudioFocus();
+    }
+
+    private void abandonAudioFocus(){
         if(am != null)
             am.abandonAudioFocus(afChangeListener);
     }
@@ -295,8 +298,7 @@ public class MediaPlayerService extends Service {
     public void release(){
         mediaPlayer.release();
         preparedReady = false;
-        if(am != null)
-            am.abandonAudioFocus(afChangeListener);
+        abandonAudioFocus();
     }
 
     public boolean isCurrentSelectionPlaying(){
